@@ -159,7 +159,7 @@ public class LocalDiffuserManager extends DiffuserManager {
             // An empty array adds no condition.
             if (shapes.length == 0)
                 return this;
-            Where<Diffuser.Dimensions, Integer> shapeWhere = helper.getDao(Diffuser.Dimensions.class)
+            Where<Diffuser.Dimensions, Integer> shapeWhere = helper.<Dao<Diffuser.Dimensions, Integer>, Diffuser.Dimensions>getDao(Diffuser.Dimensions.class)
                     .queryBuilder().where();
             try {
                 for (Shape s : shapes) {
@@ -187,7 +187,7 @@ public class LocalDiffuserManager extends DiffuserManager {
         private DiffuserQuery genericModelEscape(String idName, Object... items) {
             if (items.length == 0)
                 return this;
-            Where<Model, Integer> modelWhere = helper.getDao(Model.class).queryBuilder().where();
+            Where<Model, Integer> modelWhere = helper.<Dao<Model, Integer>, Model>getDao(Model.class).queryBuilder().where();
             try {
                 for (Object m : items) {
                     // Persistable values match on their id in the "<idName>_id" column. Any other

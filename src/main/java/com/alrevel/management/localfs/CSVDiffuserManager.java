@@ -154,7 +154,7 @@ public class CSVDiffuserManager extends DiffuserManager {
             csvPrinter.printRecord(VelletiaFileUtils.ASSETS_DIFFUSER_LIST_VERSION);
             for (Diffuser diffuser :
                     diffusers) {
-                Object[] record = DiffuserLoader.createRecord(diffuser);
+                List<String> record = DiffuserLoader.createRecord(diffuser);
                 csvPrinter.printRecord(record);
             }
             csvPrinter.flush();
