@@ -522,7 +522,7 @@ public class UHHService extends Service implements UHHWirelessManagerListener {
 			String localFile = bundle.getString("ProbeImagePath");
 			pr = safelyGetProbe(probeHandle);
         	pr.setQuerying(false);
-			uhhInstance.startImageLoader(probeHandle, localFile);
+			uhhInstance.startImageLoader(localFile, probeHandle);
 			break;
        	case MSG_CLIENT_STOPIMAGELOAD:
 			Log.i(TAG, "[Service] [Message Handeling] Sending START image loading request to library.");
