@@ -1,7 +1,8 @@
-// Stand-in for the Android system's service manager under Robolectric: creates UHHService when the app starts it and hands its binder to bindService.
+// Stand-in for the Android system's service manager under Robolectric: creates the app's services when the app starts them and hands UHHService's binder to bindService.
 package com.alrevel.standin;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,34 +14,39 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric records startService without creating the service; poll() (run by pump() from the
- * test thread) plays the system's part for UHHService. A service once created takes later starts
- * as start commands.
+ * test thread) plays the system's part for the app's services, UHHService's binder included. A
+ * service once created takes later starts as start commands.
  */
 public class HoodServiceHost {
     private static Application app;
-    private static UHHService service;
+    private static final Map<String, Service> services = new HashMap<>();
 
-    public static void poll() {
+    public static void poll() throws Exception {
         Application a = RuntimeEnvironment.getApplication();
         if (a != app) {
             app = a;
-            service = null;
+            services.clear();
         }
         ShadowApplication shadow = shadowOf(a);
         Intent i;
-        while ((i = shadow.peekNextStartedService()) != null
-                && i.getComponent() != null
-                && UHHService.class.getName().equals(i.getComponent().getClassName())) {
-            shadow.getNextStartedService();
+        while ((i = shadow.getNextStartedService()) != null) {
+            if (i.getComponent() == null || !a.getPackageName().equals(i.getComponent().getPackageName()))
+                continue;
+            String name = i.getComponent().getClassName();
+            Service service = services.get(name);
             if (service == null) {
-                service = Robolectric.buildService(UHHService.class, i).create().get();
-                shadow.setComponentNameAndServiceForBindService(new ComponentName(a, UHHService.class), service.onBind(i));
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create().get();
+                services.put(name, service);
+                if (service instanceof UHHService)
+                    shadow.setComponentNameAndServiceForBindService(new ComponentName(a, UHHService.class), service.onBind(i));
             }
             service.onStartCommand(i, 0, 1);
         }

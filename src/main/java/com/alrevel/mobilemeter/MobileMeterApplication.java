@@ -39,6 +39,7 @@ public class MobileMeterApplication extends Application{
     @Override
     public void onCreate() {
         super.onCreate();
+        mInstance = this;
         try {
             // A failure to set up the main folder is only printed; the app still starts, so later
             // file access must cope with a missing folder.

@@ -207,7 +207,7 @@ public class Probe implements Serializable {
 		return getSensorsForReading().size();
 	}
 
-	public Collection<Sensor> getSensors(){
+	public List<Sensor> getSensors(){
 		return getSensorsForReading();
 	}
 

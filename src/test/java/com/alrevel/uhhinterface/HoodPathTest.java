@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,7 +25,7 @@ import static org.junit.Assert.assertTrue;
  * the stand-in, zero included.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHoodWifiP2pManager.class)
+
 public class HoodPathTest {
     private final HoodStandIn hood = new HoodStandIn("--flow", "425.5");
     private volatile String[] found;

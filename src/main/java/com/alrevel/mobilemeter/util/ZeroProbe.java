@@ -337,6 +337,10 @@ public class ZeroProbe implements UHHAdapter.APIListener, BranchManager.Register
 
     // ABSTRACT METHOD -- NOT IMPLEMENTED IN THIS CLASS
     @Override
+    public void onBindingStatusChange(boolean bound) { /* NO OP */ }
+
+    // ABSTRACT METHOD -- NOT IMPLEMENTED IN THIS CLASS
+    @Override
     public void onDataChange(Sensor event) { /* NO OP */ }
 
     // ABSTRACT METHOD -- NOT IMPLEMENTED IN THIS CLASS

@@ -1,0 +1,10 @@
+// Stand-in for the Fabric SDK entry point (not available here): starts no kit.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+
+    public static void with(Context context, Object... kits) {
+    }
+}
