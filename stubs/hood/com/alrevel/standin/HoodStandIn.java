@@ -47,7 +47,7 @@ public class HoodStandIn {
     private int imageCrc, expected, eventId;
 
     public HoodStandIn(String... args) {
-        String[] d = {"bind", "127.0.0.1", "port", "23", "handle", "1A2B3C", "serial", "SN1A2B3C",
+        String[] d = {"bind", System.getProperty("hood.host", "localhost"), "port", "23", "handle", "1A2B3C", "serial", "SN1A2B3C",
             "type", "SAH", "version", "1.0.0", "caldate", "2024-01-15", "flow", "0", "temperature", "21",
             "humidity", "45", "barometer", "1013.25", "cap", "0", "battery", "90", "flow_state", "ok",
             "battery_low", "false", "zero", "accept"};
