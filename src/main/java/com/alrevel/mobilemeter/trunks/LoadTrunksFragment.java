@@ -242,6 +242,9 @@ public class LoadTrunksFragment extends Fragment implements WebUtils.WebHandler
                                                 VelletiaActivity.logTrackingMessage("[LoadTrunksFragment] [Trunks Menu] - Selected Export Trunk");
                                                 exportTrunk(position);
                                                 break;
+                                            case 4:
+                                                uploadTrunk(position);
+                                                break;
                                             default:
                                                 break;
                                         }
@@ -287,6 +290,9 @@ public class LoadTrunksFragment extends Fragment implements WebUtils.WebHandler
                                     case 4:
                                         VelletiaActivity.logTrackingMessage("[LoadTrunksFragment] [Trunks Menu] - Selected Export Trunk");
                                         exportTrunk(position);
+                                        break;
+                                    case 5:
+                                        uploadTrunk(position);
                                         break;
                                     default:
                                         break;
