@@ -51,7 +51,7 @@ public class UHHLibEngineTest {
         assertEquals("0D0E0F", discovered.poll(2, TimeUnit.SECONDS));
 
         hood.start();
-        final Socket socket = new Socket("localhost", hood.getPort());
+        final Socket socket = new Socket(System.getProperty("hood.host", "localhost"), hood.getPort());
         final OutputStream out = socket.getOutputStream();
         UHHLib.setDataObserver(packet -> {
             try {
