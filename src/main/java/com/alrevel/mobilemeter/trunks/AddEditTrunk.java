@@ -82,8 +82,7 @@ public class AddEditTrunk extends VelletiaActivity {
 
         if (mIsEditing) {
             mTrunks = mProjManager.list();
-            // The index refers to the order of mProjManager.list(), so the list that screen used
-            // must be ordered the same way.
+            // The index refers to the order of mProjManager.list().
             mTrunkIndex = mIncomingBundle.getInt(LoadTrunksScreen.TRUNK_INDEX_KEY);
 
             mCurrentTrunk = mTrunks.get(mTrunkIndex);

@@ -618,10 +618,9 @@ public class LoadTrunksFragment extends Fragment implements WebUtils.WebHandler
                     if (kFactor <= 0) {
                         atLeastOneRegisterHadZeroKFactor = true;
                     }
-                    // valueOf needs the flow's toString() to match a Type constant name exactly,
-                    // case included. Otherwise it throws IllegalArgumentException, which is not
-                    // caught here.
-                    Type type = Type.valueOf(importRegister.getDiffuserFlow().toString());
+                    // valueOf looks up a Type constant by its field name, which is the flow's
+                    // constant name (REGISTER or RETURN), not its display text.
+                    Type type = Type.valueOf(importRegister.getDiffuserFlow().name());
                     // The importer needs to make sure that it is creating a unique register name
                     boolean isDuplicateRegisterName = false;
                     // mRegManager already holds the registers added earlier in this loop. Two rows
@@ -916,9 +915,12 @@ public class LoadTrunksFragment extends Fragment implements WebUtils.WebHandler
         Bundle extras = new Bundle();
         extras.putBoolean("IsEditing", true);
         extras.putString("Calling Activity", LOAD_TRUNKS_ACTIVITY);
-        // AddEditTrunk receives the adapter position, not the project. The import flag is passed
-        // alongside it.
-        extras.putInt("TrunkIndexKey", index);
+        // AddEditTrunk reads the index in the project manager's list, whose order a sorted trunk
+        // list does not keep, so the tapped trunk's index there is sent.
+        List<Project> stored = BranchManager.getProjectManager(getContext()).list();
+        for (int i = 0; i < stored.size(); i++)
+            if (stored.get(i).getId() == mTrunksListAdapter.getItem(index).getId())
+                extras.putInt("TrunkIndexKey", i);
         extras.putBoolean("IsImportProject", mTrunksListAdapter
                 .getItem(index).getIsImportProject());
         editTrunk.putExtras(extras);
@@ -1123,9 +1125,8 @@ public class LoadTrunksFragment extends Fragment implements WebUtils.WebHandler
         VelletiaActivity.logTrackingMessage("[LoadTrunksFragment] [saveTrunk]");
         Bundle extras = data.getExtras();
         int dataIndex = extras.getInt(PROJECT_INDEX_KEY);
-        ProjectManager trunksList = BranchManager.getProjectManager(getContext());
-        // The index is looked up in ProjectManager's list, not in the adapter.
-        Project trunkToExport = (Project) trunksList.list().get(dataIndex);
+        // The index is the trunk's position in the shown, possibly sorted, list.
+        Project trunkToExport = mTrunksListAdapter.getItem(dataIndex);
 
         Branch branch = new Branch(trunkToExport);
 
