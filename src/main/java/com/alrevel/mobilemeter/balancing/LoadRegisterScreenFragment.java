@@ -218,7 +218,7 @@ public class LoadRegisterScreenFragment extends Fragment implements ConnectionDi
                             registersFromFile.clear();
                             exitingDueToAnError = true;
                             break;
-                        } else if (temp.length < 3) {
+                        } else if (temp.length < 4) {
                             ((VelletiaActivity) getActivity()).showErrorDialog(getString(R.string.load_register_missing_register_data_error), false);
                             registersFromFile.clear();
                             exitingDueToAnError = true;

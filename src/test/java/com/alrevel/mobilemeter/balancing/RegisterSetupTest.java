@@ -2,7 +2,6 @@ package com.alrevel.mobilemeter.balancing;
 
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.alrevel.management.utils.VelletiaFileUtils;
 import com.alrevel.mobilemeter.BranchManager;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -163,42 +161,35 @@ public class RegisterSetupTest {
         assertFalse(view("load_register_start_button").isEnabled());
     }
 
-    /** A register CSV with one bad row loads none of its rows. */
+    /** A register CSV with one bad row (no K-factor, an unknown diffuser) loads none of its rows. */
     @Test
     public void csvWithABadRowLoadsNothing() throws Exception {
         startClean();
+        FileUtils.writeStringToFile(new File(VelletiaFileUtils.MAIN_FOLDER, "short-row.csv"),
+                "Hall,Floor Register 4x10,80,1.0\nAttic,Floor Register 4x10,50\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(VelletiaFileUtils.MAIN_FOLDER, "bad-diffuser.csv"),
                 "Hall,Floor Register 4x10,80,1.0\nAttic,No Such Grille,50,1.0\n", StandardCharsets.UTF_8);
-        FileUtils.writeStringToFile(new File(VelletiaFileUtils.MAIN_FOLDER, "short-row.csv"),
-                "Hall,Floor Register 4x10,80,1.0\nAttic\n", StandardCharsets.UTF_8);
         click("trunks_menu_trunks_button");
         on(LoadTrunksScreen.class);
         trunkMenu("Default Trunk", 0);
         on(LoadRegisterScreen.class);
         List<String> before = registers();
-        for (String[] file : new String[][]{{"bad-diffuser.csv", "not in the diffuser list"}, {"short-row.csv", "missing register data"}}) {
+        for (String[] file : new String[][]{{"short-row.csv", "missing register data"}, {"bad-diffuser.csv", "not in the diffuser list"}}) {
             tap("load_register_menu_drawer_list_view", 0);
             on(FileChooserActivity.class);
             tap("file_list", row("file_list", file[0]));
             on(LoadRegisterScreen.class);
             assertTrue(dialogText(), dialogText().contains(file[1]));
             assertEquals(before, registers());
+            if (file[0].startsWith("short")) press(BUTTON_POSITIVE);
         }
     }
 
     private static List<String> diffusers() {
-        ListView list = (ListView) view("diffuser_listview");
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            names.add(((com.alrevel.management.types.Diffuser) list.getAdapter().getItem(i)).getName());
-        return names;
+        return names("diffuser_listview");
     }
 
     private static List<String> registers() {
-        ListView list = (ListView) view("load_register_list_view");
-        List<String> names = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-            names.add(((Register) list.getAdapter().getItem(i)).getRegisterName());
-        return names;
+        return names("load_register_list_view");
     }
 }

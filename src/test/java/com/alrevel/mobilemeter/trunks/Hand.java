@@ -9,8 +9,11 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.alrevel.management.types.Diffuser;
+import com.alrevel.management.types.Project;
 import com.alrevel.management.utils.VelletiaFileUtils;
 import com.alrevel.mobilemeter.BranchManager;
+import com.alrevel.mobilemeter.util.Register;
 import com.alrevel.standin.AppDriver;
 
 import org.apache.commons.io.FileUtils;
@@ -18,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
@@ -54,13 +59,27 @@ public class Hand {
         settle();
     }
 
-    /** The trunks' names in the order the trunk list shows them. */
-    public static java.util.List<String> trunks() {
-        ListView list = (ListView) view("load_trunks_list_view");
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            names.add(((com.alrevel.management.types.Project) list.getAdapter().getItem(i)).getName());
+    /** The names the rows of this list show, in order: trunks, registers, diffusers, files. */
+    public static List<String> names(String listIdName) {
+        ListView list = (ListView) view(listIdName);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            names.add(item instanceof Project ? ((Project) item).getName() : item instanceof Register ? ((Register) item).getRegisterName()
+                    : item instanceof Diffuser ? ((Diffuser) item).getName() : item instanceof File ? ((File) item).getName() : String.valueOf(item));
+        }
         return names;
+    }
+
+    public static List<String> trunks() {
+        return names("load_trunks_list_view");
+    }
+
+    /** Position of the row with this name. */
+    public static int row(String listIdName, String name) {
+        int row = names(listIdName).indexOf(name);
+        assertTrue(name + " not in " + listIdName, row >= 0);
+        return row;
     }
 
     /** Taps the named trunk in the trunk list and chooses this item of its menu. */
@@ -103,18 +122,6 @@ public class Hand {
         AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
         l.onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
         settle();
-    }
-
-    /** Position of the row whose item's text (toString or getName) is this. */
-    public static int row(String listIdName, String name) {
-        ListView list = (ListView) view(listIdName);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            String s = item instanceof File ? ((File) item).getName() : item instanceof com.alrevel.management.types.Project
-                    ? ((com.alrevel.management.types.Project) item).getName() : String.valueOf(item);
-            if (name.equals(s)) return i;
-        }
-        throw new AssertionError(name + " not in " + listIdName);
     }
 
     /** Ticks or unticks the filter with this text in a group (Name, Type, Dimensions, Neck Size, Shape) of the diffuser picker's drawer. */
