@@ -647,7 +647,7 @@ public class VelletiaActivity extends AppCompatActivity implements UHHAdapter.AP
 	}
 
 	public void setRemoteSharingEnable(boolean enabled) {
-		throw new UnsupportedOperationException("This feature is not yet supported.");
+		remoteSharingEnable = enabled;
 	}
 
 	public boolean getRemoteIsMaster() {
@@ -655,7 +655,7 @@ public class VelletiaActivity extends AppCompatActivity implements UHHAdapter.AP
 	}
 
 	public void setRemoteIsMaster(boolean master) {
-		throw new UnsupportedOperationException("This feature is not yet supported.");
+		remoteSharingMaster = master;
 	}
 
 	/**
