@@ -241,9 +241,9 @@ public class HoodStandIn {
             if (rc == 0) { System.arraycopy(v[4], 0, image, expected, v[4].length); expected += v[4].length; }
             r.write(0x81); r.write(rc);
             tlv(r, 0xB0, new byte[] {(byte) expected, (byte) (expected >> 8), (byte) (expected >> 16), (byte) (expected >> 24)});
-        } else if (fn == 0x12 && k >= 4) {           // image end: crc
+        } else if (fn == 0x12 && k >= 4) {           // image end: crc; "image" = "reject" fails the check
             int c = image == null ? -1 : crc(image, 0, image.length);
-            int rc = image == null ? 1 : expected != image.length || c != imageCrc || c != le(v[3]) ? 4 : 0;
+            int rc = image == null ? 1 : expected != image.length || c != imageCrc || c != le(v[3]) || "reject".equals(get("image")) ? 4 : 0;
             r.write(0x81); r.write(rc);
             if (rc == 0) {
                 String nv = get("version_after_update");
