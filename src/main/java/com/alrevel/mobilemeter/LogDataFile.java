@@ -240,7 +240,7 @@ public class LogDataFile implements Serializable {
 
         // Exactly 1,000,000 bytes still passes. The temp file already exists when this throws.
         if (_logDataFile.length() > FILE_SIZE) {
-            throw new FileSizeException(_logDataFileName.length());
+            throw new FileSizeException(_logDataFile.length());
         }
 
         // Get the original file data.
