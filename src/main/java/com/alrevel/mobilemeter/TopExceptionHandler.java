@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * Writes a crash report to a numbered file, hands the exception to the prior handler, then
- * schedules StartupActivity to relaunch.
+ * Writes a crash report to a numbered file, schedules StartupActivity to relaunch, then hands the
+ * exception to the prior handler.
  */
 public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private Thread.UncaughtExceptionHandler defaultUEH;
@@ -82,7 +82,6 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 			ex.printStackTrace();
 		}
 
-		defaultUEH.uncaughtException(t, e);
 		Intent intent = new Intent(app, StartupActivity.class);
 
 		// Starts StartupActivity in a fresh task with the old activity stack cleared.
@@ -97,6 +96,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
 
 		app.finish();
+		defaultUEH.uncaughtException(t, e);
 		// Ends the process so the relaunch runs in a new one.
 		System.exit(2);
 	}
