@@ -127,7 +127,10 @@ public class AppDriver {
         if (!stack.isEmpty())
             stack.get(stack.size() - 1).pause();
         Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.add(Robolectric.buildActivity(activity, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent);
+        if (requestCode >= 0 && !stack.isEmpty())
+            shadowOf(controller.get()).setCallingActivity(top().getComponentName());
+        stack.add(controller.setup());
         requestCodes.add(requestCode);
     }
 
