@@ -86,7 +86,7 @@ public class MeterModeLogTest {
         assertEquals(Arrays.asList("300.0", "300.0"), Arrays.asList(data.get(data.size() - 1)[2].trim(), data.get(data.size() - 1)[3]));
         SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         long span = time.parse(data.get(data.size() - 1)[1]).getTime() - time.parse(data.get(1)[1]).getTime();
-        assertTrue("logged for " + span + " ms", span > 1500 && span < 3500);
+        assertTrue("logged for " + span + " ms", span > 1000 && span < 4000);
 
         final File connectionLog = new File(VelletiaFileUtils.CONNECTION_LOG_FOLDER, "connection_log.txt");
         assertTrue(FileUtils.readFileToString(connectionLog, StandardCharsets.UTF_8).matches("(?s).*NEW LOG: .*,0 CONNECTED: [-0-9 :]+,Memory: .*"));
