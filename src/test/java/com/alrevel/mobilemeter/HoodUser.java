@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alrevel.standin.AppDriver;
@@ -46,19 +47,34 @@ class HoodUser {
         AppDriver.run(millis, null);
     }
 
+    /** Types text into the text field of the newest dialog, or else of the screen. */
+    static void enter(String text) {
+        List<View> fields = new ArrayList<>();
+        for (Dialog d : dialogs()) collect(d.getWindow().getDecorView(), EditText.class, fields);
+        if (fields.isEmpty()) collect(top().getWindow().getDecorView(), EditText.class, fields);
+        ((EditText) fields.get(fields.size() - 1)).setText(text);
+    }
+
     /** Presses the control showing this label, in the newest dialog first, then on the screen. */
     static void press(String label) throws Exception {
+        View v = control(label);
+        assertTrue("\"" + label + "\" is disabled on " + shown(), v.isEnabled());
+        v.performClick();
+        run(300);
+    }
+
+    static boolean enabled(String label) {
+        return control(label).isEnabled();
+    }
+
+    private static View control(String label) {
         List<View> roots = new ArrayList<>();
         List<Dialog> ds = dialogs();
         for (int i = ds.size() - 1; i >= 0; i--) roots.add(ds.get(i).getWindow().getDecorView());
         roots.add(top().getWindow().getDecorView());
         for (View root : roots) {
             View v = find(root, label);
-            if (v != null) {
-                v.performClick();
-                run(300);
-                return;
-            }
+            if (v != null) return v;
         }
         throw new AssertionError("no \"" + label + "\" on " + shown());
     }
@@ -109,7 +125,7 @@ class HoodUser {
 
     private static View find(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText()) && v.isEnabled()) return v;
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), label);

@@ -2,12 +2,17 @@ package com.alrevel.mobilemeter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.alrevel.UHHUnits;
+import com.alrevel.airflowhood.R;
 import com.alrevel.mobilemeter.metermode.ViewingMode;
 import com.alrevel.mobilemeter.preferences.PreferenceManager;
 import com.alrevel.mobilemeter.preferences.PreferenceTypes;
@@ -37,6 +42,7 @@ import static com.alrevel.mobilemeter.HoodUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * One user session (one hood connection): the hood is added by its QR code (malformed codes
@@ -68,6 +74,7 @@ public class MeterModeTest {
         assertTrue(UHHAdapter.getInstance().getWiFiDirectDevices().isEmpty());
         scan("WIFIBRIDGE 1A2B3C 021A2B3C4D5E");
         waitFor(2000, "WIFIBRIDGE-1A2B3C | 02:1A:2B:3C:4D:5E | 1A2B3C");
+        assertEquals("02:1a:2b:3c:4d:5e", UHHAdapter.getInstance().getPreferredWiFiDirectDevice().getWiFiDeviceMACAddress());
 
         // Meter mode connects to the scanned hood, the preferred one, and shows its readings; changes follow.
         back();
@@ -76,9 +83,29 @@ public class MeterModeTest {
         hood.set("temperature", "25.5");
         hood.set("humidity", "52");
         waitFor(10000, "426 | CFM | 25.5 | °C | 52.0 | %RH");
+        hood.set("battery", "37");
+        AppDriver.run(10000, () -> batteryLevel() == 37);
+        assertEquals("battery icon level", 37, batteryLevel());
 
-        // The diffuser, chosen with the type filter, sets the flow: return grille 20x20 at 300 raw.
-        hood.set("flow", "-300");
+        // The manual register's K-factor sets the flow: 3 x 1500.
+        tapRow("sensors_list", 0);
+        ((EditText) view("add_edit_diffuser_kfactor")).setText("3");
+        press("Done");
+        hood.set("flow", "1500");
+        waitFor(20000, "4500 | CFM");
+
+        // Zero Hood from the meter-mode drawer: not while the flow is too high; at 3 raw it zeroes.
+        tapRow("left_drawer", 4);
+        waitFor(10000, "Flow too high | Zero");
+        assertFalse(HoodUser.enabled("Zero"));
+        hood.set("flow", "3");
+        waitFor(10000, "Flow OK | Zero");
+        press("Zero");
+        waitFor(10000, "The hood was zeroed.");
+        press("OK");
+
+        // The diffuser, chosen with the type filter, sets the flow: return grille 20x20 at -297 raw, zeroed at 3.
+        hood.set("flow", "-297");
         tapRow("sensors_list", 0);
         tap("add_edit_diffuser_image_selected");
         filter(1, "Return");
@@ -102,16 +129,6 @@ public class MeterModeTest {
         press("Done");
         waitFor(20000, "135.06 | l/s | 77.9 | °F | 52.0 | %RH");
 
-        // Zero Hood from the meter-mode drawer at 3 raw; -403 raw then reads as 406.
-        hood.set("flow", "3");
-        run(3000);
-        tapRow("left_drawer", 4);
-        press("Zero");
-        waitFor(10000, "The hood was zeroed.");
-        press("OK");
-        hood.set("flow", "-403");
-        waitFor(10000, "182.59 | l/s");
-
         // The graph page plots each reading. No screen sets the viewing mode (SensorActivity's
         // toggleViewingMode has no caller): it is set here as a saved preference would hold it.
         ((ProbePreferences) PreferenceManager.getPreferences(PreferenceTypes.PROBE,
@@ -122,6 +139,14 @@ public class MeterModeTest {
         AppDriver.run(20000, () -> lastPlotted("VolumeAirFlow") == -206f);
         assertEquals(-206f, lastPlotted("VolumeAirFlow"), 0.01f);
         assertEquals(25.5f, lastPlotted("Temperature"), 0.01f);
+    }
+
+    /** The level of the action bar's battery icon. */
+    private static int batteryLevel() {
+        Menu menu = shadowOf(top()).getOptionsMenu();
+        MenuItem battery = menu == null ? null : menu.findItem(R.id.action_battery);
+        return battery != null && battery.getActionView() instanceof ImageView
+                ? ((ImageView) battery.getActionView()).getDrawable().getLevel() : -1;
     }
 
     /** The newest point of the chart titled after this sensor type, or NaN. */
