@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -110,7 +111,7 @@ public class MeterModeTest {
         tap("add_edit_diffuser_image_selected");
         filter(1, "Return");
         waitFor(5000, "SensorDiffuserListActivity: Return Grille 20x20");
-        assertFalse(shown(), shown().contains("Register |"));
+        assertEquals("the three return grilles", 3, ((AdapterView<?>) view("diffuser_listview")).getAdapter().getCount());
         tapRow("diffuser_listview", "Return Grille 20x20");
         press("Done");
         waitFor(20000, "Return Grille 20x20 | Return | 20 in Sq | 20 in Sq | 286 | CFM");
