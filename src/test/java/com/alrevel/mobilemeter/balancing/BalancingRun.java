@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,7 +15,6 @@ import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +70,6 @@ abstract class BalancingRun {
 
     /** Exports the results and returns the CSV lines, as the share target reads them through the intent's uri. */
     protected List<String> shareResults(String name) throws Exception {
-        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();   // as on a device
         longPress(top(), "final_results_share_button");
         shows(5000, "SaveFileChooserActivity");
         ((android.widget.EditText) view(top(), "file_name_edit_text")).setText(name);
