@@ -78,9 +78,30 @@ public class AppDriver {
     /** Clicks the view with this id name on the activity's screen, if it is there. */
     public static boolean click(Activity activity, String idName) {
         if (activity == null) return false;
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View v = activity.findViewById(id);
+        View v = view(activity, idName);
         return v != null && v.isShown() && v.performClick();
+    }
+
+    /** The view with this id name on the activity's screen, or null. */
+    public static <T extends View> T view(Activity activity, String idName) {
+        return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+    }
+
+    /** The view with this id name inside this one (a list row), or null. */
+    public static <T extends View> T view(View within, String idName) {
+        return within.findViewById(within.getResources().getIdentifier(idName, "id", within.getContext().getPackageName()));
+    }
+
+    /** The latest dialog if it is showing, else null. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The text the showing dialog shows, or "" when none is showing. */
+    public static String dialogText() {
+        Dialog d = dialog();
+        return d == null ? "" : text(d.getWindow().getDecorView());
     }
 
     /** Hands a result back from another host's activity, as that host would. */
@@ -118,8 +139,7 @@ public class AppDriver {
                 }
             }
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String shown = top() == null ? "" : screen(top()) + (dialog != null && dialog.isShowing() ? " || dialog: " + text(dialog.getWindow().getDecorView()) : "");
+        String shown = top() == null ? "" : screen(top()) + (dialog() != null ? " || dialog: " + dialogText() : "");
         if (!shown.equals(lastShown)) {
             lastShown = shown;
             print(shown);

@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static com.alrevel.mobilemeter.UserHand.*;
+import static com.alrevel.standin.AppDriver.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,8 +65,8 @@ public class DiffuserImportTest {
         AppDriver.run(1000, null);
         assertTrue(AppDriver.screen(AppDriver.top()), AppDriver.screen(AppDriver.top()).startsWith("FileChooserActivity: " + VelletiaFileUtils.MAIN_FOLDER + " | diffusers.zip"));
         pick(AppDriver.top(), "file_list", 0);
-        assertTrue("imported", AppDriver.run(30000, () -> dialog().contains(" | OK")));
-        return dialog();
+        assertTrue("imported", AppDriver.run(30000, () -> dialogText().contains(" | OK")));
+        return dialogText();
     }
 
     private TreeSet<String> table() throws Exception {

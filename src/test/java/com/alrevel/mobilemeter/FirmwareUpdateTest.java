@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.alrevel.mobilemeter.UserHand.*;
+import static com.alrevel.standin.AppDriver.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,10 +48,10 @@ public class FirmwareUpdateTest {
 
         AppDriver.click(update, "firmware_update_btn");
         AppDriver.run(500, null);
-        assertEquals("Update Firmware | Update the hood firmware from 1.0.0 to 1.2.0? | No | Yes", dialog());
+        assertEquals("Update Firmware | Update the hood firmware from 1.0.0 to 1.2.0? | No | Yes", dialogText());
         press("Yes");
-        assertTrue("refused", AppDriver.run(60000, () -> dialog().contains("Check Failed")));
-        assertEquals("Check Failed | The firmware check on the hood failed.", dialog());
+        assertTrue("refused", AppDriver.run(60000, () -> dialogText().contains("Check Failed")));
+        assertEquals("Check Failed | The firmware check on the hood failed.", dialogText());
         assertTrue(AppDriver.screen(update), AppDriver.screen(update).contains("CANCELLED | 2048 / 2048"));
 
         hood.set("image", "accept");

@@ -1,6 +1,5 @@
 package com.alrevel.mobilemeter;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,14 +14,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.alrevel.standin.AppDriver.top;
+import static com.alrevel.standin.AppDriver.view;
 import static org.junit.Assert.assertTrue;
 
 /** The user's hand on the hood screens: reads what shows (dialogs included), presses labelled controls, taps list rows. */
-class HoodUser {
-
-    static Activity top() {
-        return AppDriver.top();
-    }
+public class HoodUser {
 
     /** The top screen's text, then the text of each dialog showing over it. */
     static String shown() {
@@ -86,8 +83,8 @@ class HoodUser {
     }
 
     /** Taps row position of the list with this id name (a drawer list too), as a finger on it would. */
-    static void tapRow(String listId, int position) throws Exception {
-        AdapterView<?> list = view(listId);
+    public static void tapRow(String listId, int position) throws Exception {
+        AdapterView<?> list = view(top(), listId);
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         run(300);
@@ -95,19 +92,13 @@ class HoodUser {
 
     /** Taps the first row of the list that shows this text. */
     static void tapRow(String listId, String text) throws Exception {
-        AdapterView<?> list = view(listId);
+        AdapterView<?> list = view(top(), listId);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (AppDriver.text(list.getAdapter().getView(i, null, list)).contains(text)) {
                 tapRow(listId, i);
                 return;
             }
         throw new AssertionError("no row \"" + text + "\" in " + listId + " on " + shown());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T view(String id) {
-        Activity a = top();
-        return (T) a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
     }
 
     /** The views of this type on the top screen. */

@@ -37,9 +37,9 @@ import static com.alrevel.mobilemeter.HoodUser.run;
 import static com.alrevel.mobilemeter.HoodUser.shown;
 import static com.alrevel.mobilemeter.HoodUser.tap;
 import static com.alrevel.mobilemeter.HoodUser.tapRow;
-import static com.alrevel.mobilemeter.HoodUser.top;
-import static com.alrevel.mobilemeter.HoodUser.view;
 import static com.alrevel.mobilemeter.HoodUser.waitFor;
+import static com.alrevel.standin.AppDriver.top;
+import static com.alrevel.standin.AppDriver.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +90,7 @@ public class MeterModeTest {
 
         // The manual register's K-factor sets the flow: 3 x 1500.
         tapRow("sensors_list", 0);
-        ((EditText) view("add_edit_diffuser_kfactor")).setText("3");
+        ((EditText) view(top(), "add_edit_diffuser_kfactor")).setText("3");
         press("Done");
         hood.set("flow", "1500");
         waitFor(20000, "4500 | CFM");
@@ -111,7 +111,7 @@ public class MeterModeTest {
         tap("add_edit_diffuser_image_selected");
         filter(1, "Return");
         waitFor(5000, "SensorDiffuserListActivity: Return Grille 20x20");
-        assertEquals("the three return grilles", 3, ((AdapterView<?>) view("diffuser_listview")).getAdapter().getCount());
+        assertEquals("the three return grilles", 3, ((AdapterView<?>) view(top(), "diffuser_listview")).getAdapter().getCount());
         tapRow("diffuser_listview", "Return Grille 20x20");
         press("Done");
         waitFor(20000, "Return Grille 20x20 | Return | 20 in Sq | 20 in Sq | 286 | CFM");
@@ -170,19 +170,19 @@ public class MeterModeTest {
 
     /** Ticks the filter drawer's entry in the group. */
     private static void filter(int group, String entry) throws Exception {
-        ExpandableListView filters = view("main_expandable_list");
+        ExpandableListView filters = view(top(), "main_expandable_list");
         filters.expandGroup(group);
         ExpandableListAdapter a = filters.getExpandableListAdapter();
         for (int i = 0; i < a.getChildrenCount(group); i++)
             if (entry.equals(a.getChild(group, i))) {
                 View row = a.getChildView(group, i, false, null, filters);
-                row.findViewById(top().getResources().getIdentifier("child_group_checkbox", "id", top().getPackageName())).performClick();
+                view(row, "child_group_checkbox").performClick();
             }
         run(1000);
     }
 
     private static void choose(String spinner, int position) throws Exception {
-        ((Spinner) view(spinner)).setSelection(position);
+        ((Spinner) view(top(), spinner)).setSelection(position);
         run(300);
     }
 }

@@ -10,20 +10,15 @@ import android.widget.TextView;
 
 import com.alrevel.standin.AppDriver;
 
-import org.robolectric.shadows.ShadowDialog;
-
+import static com.alrevel.standin.AppDriver.view;
 import static org.junit.Assert.assertTrue;
 
 /** The user's taps that AppDriver.click does not cover: list rows, dialog buttons by their text, pairing the hood. */
 public class UserHand {
-    public static <T extends View> T view(Activity activity, String idName) {
-        return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
-    }
-
     /** The view with this id name inside row position of the list. */
     public static <T extends View> T inRow(Activity activity, String listIdName, int position, String idName) {
         View row = ((ListView) view(activity, listIdName)).getChildAt(position);
-        return row == null ? null : (T) row.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        return row == null ? null : AppDriver.view(row, idName);
     }
 
     /** Taps row position of the list with this id name (a drawer's rows too). */
@@ -32,16 +27,10 @@ public class UserHand {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
-    /** The text the latest dialog shows, or "" when none is showing. */
-    public static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? AppDriver.text(d.getWindow().getDecorView()) : "";
-    }
-
     /** Taps the button or list item with this text in the latest dialog; false when there is none. */
     public static boolean press(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && press(d.getWindow().getDecorView(), text);
+        Dialog d = AppDriver.dialog();
+        return d != null && press(d.getWindow().getDecorView(), text);
     }
 
     private static boolean press(View v, String text) {

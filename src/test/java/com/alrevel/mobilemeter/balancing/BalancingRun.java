@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
+import com.alrevel.mobilemeter.HoodUser;
 import com.alrevel.mobilemeter.trunks.LoadTrunksScreen;
 import com.alrevel.standin.AppDriver;
 import com.alrevel.standin.HoodStandIn;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.alrevel.standin.AppDriver.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -87,21 +89,14 @@ abstract class BalancingRun {
         return rows;
     }
 
-    static Activity top() {
-        return AppDriver.top();
-    }
-
     static View view(Object screen, String idName) {
-        int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
-        return screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id);
+        return screen instanceof Dialog ? AppDriver.view(((Dialog) screen).getWindow().getDecorView(), idName) : AppDriver.view((Activity) screen, idName);
     }
 
     static void tapRow(String listId, int position) throws Exception {
-        ListView list = (ListView) view(top(), listId);
-        list.setSelection(position);    // scrolled to it
+        ((ListView) view(top(), listId)).setSelection(position);    // scrolled to it
         AppDriver.run(100, null);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        AppDriver.run(300, null);
+        HoodUser.tapRow(listId, position);
     }
 
     static void longPress(Object screen, String idName) throws Exception {
@@ -134,8 +129,7 @@ abstract class BalancingRun {
     static String shows(long millis, String... texts) throws Exception {
         final String[] shown = new String[1];
         boolean ok = AppDriver.run(millis, () -> {
-            Dialog d = dialog();
-            shown[0] = AppDriver.screen(top()) + (d != null && d.isShowing() ? " || " + AppDriver.text(d.getWindow().getDecorView()) : "");
+            shown[0] = AppDriver.screen(top()) + (AppDriver.dialog() != null ? " || " + AppDriver.dialogText() : "");
             int at = 0;
             for (String t : texts)
                 if ((at = shown[0].indexOf(t, at)) < 0) return false;
@@ -160,7 +154,7 @@ abstract class BalancingRun {
         shows(60000, "AirFlowHoodConnectionActivity", "WIFIBRIDGE-1A2B3C");
         ListView found = (ListView) view(top(), "air_flow_hood_connection_found_list");
         View row = found.getAdapter().getView(0, null, found);
-        row.findViewById(top().getResources().getIdentifier("air_flow_hood_connection_found_list_item_checkbox", "id", top().getPackageName())).performClick();
+        AppDriver.view(row, "air_flow_hood_connection_found_list_item_checkbox").performClick();
         AppDriver.run(300, null);
         assertTrue(AppDriver.click(top(), "air_flow_hood_connection_add_device_button"));
         AppDriver.run(300, null);

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import static com.alrevel.standin.AppDriver.top;
 import static org.junit.Assert.assertEquals;
 
 /** Express (predictive) balancing from the main menu, paused halfway and resumed, to the shared results. */

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static com.alrevel.mobilemeter.balancing.BalancingRun.*;
+import static com.alrevel.standin.AppDriver.top;
 import static org.junit.Assert.assertEquals;
 
 /** The results CSV: whole numbers rounded half up, the difference taken between the rounded final and target. */

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import static com.alrevel.standin.AppDriver.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

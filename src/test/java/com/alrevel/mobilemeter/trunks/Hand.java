@@ -1,7 +1,6 @@
 package com.alrevel.mobilemeter.trunks;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -17,13 +16,13 @@ import com.alrevel.mobilemeter.util.Register;
 import com.alrevel.standin.AppDriver;
 
 import org.apache.commons.io.FileUtils;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.alrevel.standin.AppDriver.dialog;
 import static org.junit.Assert.assertTrue;
 
 /** The user's hand on the trunk and register screens: lists, drawers, item menus, dialogs and form fields. */
@@ -104,10 +103,8 @@ public class Hand {
 
     /** The view with this id name in the open dialog, else on the top screen. */
     public static View view(String idName) {
-        Activity a = AppDriver.top();
-        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
-        View v = dialog() == null ? null : dialog().findViewById(id);
-        return v != null ? v : a.findViewById(id);
+        View v = dialog() == null ? null : AppDriver.view(dialog().getWindow().getDecorView(), idName);
+        return v != null ? v : AppDriver.view(AppDriver.top(), idName);
     }
 
     /** Taps the row at this position of the list (a drawer, a trunk or register list, a file list). */
@@ -131,21 +128,11 @@ public class Hand {
         for (int child = 0; child < filters.getChildrenCount(group); child++) {
             if (!text.equals(filters.getChild(group, child))) continue;
             View row = filters.getChildView(group, child, false, null, list);
-            row.findViewById(row.getResources().getIdentifier("child_group_checkbox", "id", AppDriver.top().getPackageName())).performClick();
+            AppDriver.view(row, "child_group_checkbox").performClick();
             settle();
             return;
         }
         throw new AssertionError(text + " not a filter of group " + group);
-    }
-
-    public static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
-    }
-
-    public static String dialogText() {
-        Dialog d = dialog();
-        return d == null ? "" : AppDriver.text(d.getWindow().getDecorView());
     }
 
     /** Chooses the item at this position of the dialog's item list. */

@@ -29,6 +29,7 @@ import java.util.List;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.alrevel.mobilemeter.trunks.Hand.*;
+import static com.alrevel.standin.AppDriver.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

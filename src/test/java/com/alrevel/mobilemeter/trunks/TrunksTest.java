@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.alrevel.mobilemeter.trunks.Hand.*;
+import static com.alrevel.standin.AppDriver.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

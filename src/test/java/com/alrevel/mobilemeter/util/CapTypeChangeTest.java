@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.TreeSet;
 
 import static com.alrevel.mobilemeter.UserHand.*;
+import static com.alrevel.standin.AppDriver.dialogText;
+import static com.alrevel.standin.AppDriver.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +33,7 @@ public class CapTypeChangeTest {
 
     private void choose(String button) throws Exception {
         AppDriver.click(AppDriver.top(), button);
-        assertTrue(button, AppDriver.run(30000, () -> !view(AppDriver.top(), button).isEnabled() && dialog().isEmpty()));
+        assertTrue(button, AppDriver.run(30000, () -> !view(AppDriver.top(), button).isEnabled() && dialogText().isEmpty()));
     }
 
     @Test
