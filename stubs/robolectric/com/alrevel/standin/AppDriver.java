@@ -35,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
  * hands their result back with deliverResult.
  */
 public class AppDriver {
+    /**
+     * How long a test waits for a hood search or connection: when a Wi-Fi Direct step times out,
+     * the app's manager starts again at most once a minute, so the hood can come about 75 s later.
+     */
+    public static final long HOOD_CONNECTION_MILLIS = 120000;
     /** Where each new screen's text is printed, or null. */
     public static PrintStream out;
     public static final List<ShadowActivity.IntentForResult> hostIntents = new ArrayList<>();

@@ -68,7 +68,7 @@ public class FirmwareUpdateTest {
         AppDriver.top().onBackPressed();
         AppDriver.run(1000, null);
         AppDriver.click(AppDriver.top(), "trunks_menu_meter_mode_button");
-        assertTrue("meter mode", AppDriver.run(120000, () -> AppDriver.top() instanceof SensorActivity));
+        assertTrue("meter mode", AppDriver.run(AppDriver.HOOD_CONNECTION_MILLIS, () -> AppDriver.top() instanceof SensorActivity));
         pick(AppDriver.top(), "left_drawer", 1);
         AppDriver.run(2000, null);
         assertTrue(AppDriver.top() instanceof PreferenceActivity);

@@ -34,7 +34,7 @@ public class HoodConnectionTest {
     public void connectHoodThenZeroIt() throws Exception {
         AppDriver.startApp();
         press("Connect hood");
-        waitFor(120000, "WIFIBRIDGE-1A2B3C");
+        waitFor(AppDriver.HOOD_CONNECTION_MILLIS, "WIFIBRIDGE-1A2B3C");
         press("WIFIBRIDGE-1A2B3C");
         press("Add");
         waitFor(2000, "1A2B3C | Update | Search");
@@ -61,7 +61,7 @@ public class HoodConnectionTest {
         hood.start();
         tapRow("air_flow_hood_connection_paired_list", 0);
         press("Connect");
-        waitFor(120000, "AirFlowHoodConnectionActivity: Connected");
+        waitFor(AppDriver.HOOD_CONNECTION_MILLIS, "AirFlowHoodConnectionActivity: Connected");
         back();
 
         // Zero Hood from the main drawer: the hood refuses, then zeroes.

@@ -54,7 +54,7 @@ public class HoodPreferencesTest {
                 new Intent().putExtra("SCAN_RESULT", "WIFIBRIDGE 1A2B3C 021A2B3C4D5E"));
         back();
         press("Meter mode");
-        waitFor(120000, "426 | CFM");
+        waitFor(AppDriver.HOOD_CONNECTION_MILLIS, "426 | CFM");
 
         // Hood Information: what the hood reports; a blank name is refused, a new one taken.
         tapRow("left_drawer", 1);

@@ -80,7 +80,7 @@ public class MeterModeTest {
         // Meter mode connects to the scanned hood, the preferred one, and shows its readings; changes follow.
         back();
         press("Meter mode");
-        waitFor(120000, "Manual Register | Register | 24 in Sq | 24 in Sq | 426 | CFM | 21.0 | °C | 45.0 | %RH");
+        waitFor(AppDriver.HOOD_CONNECTION_MILLIS, "Manual Register | Register | 24 in Sq | 24 in Sq | 426 | CFM | 21.0 | °C | 45.0 | %RH");
         hood.set("temperature", "25.5");
         hood.set("humidity", "52");
         waitFor(10000, "426 | CFM | 25.5 | °C | 52.0 | %RH");

@@ -49,7 +49,7 @@ public class UserHand {
     /** Main menu "Connect hood": the found hood ticked and added, then its paired row connected. Returns the connection screen. */
     public static Activity connectHood(Activity main) throws Exception {
         AppDriver.click(main, "trunks_menu_connect_hood_button");
-        assertTrue("hood found", AppDriver.run(120000, () -> inRow(AppDriver.top(), "air_flow_hood_connection_found_list", 0, "air_flow_hood_connection_found_list_item_checkbox") != null));
+        assertTrue("hood found", AppDriver.run(AppDriver.HOOD_CONNECTION_MILLIS, () -> inRow(AppDriver.top(), "air_flow_hood_connection_found_list", 0, "air_flow_hood_connection_found_list_item_checkbox") != null));
         final Activity screen = AppDriver.top();
         inRow(screen, "air_flow_hood_connection_found_list", 0, "air_flow_hood_connection_found_list_item_checkbox").performClick();
         AppDriver.run(500, null);
@@ -58,7 +58,7 @@ public class UserHand {
         pick(screen, "air_flow_hood_connection_paired_list", 0);
         AppDriver.run(500, null);
         press(screen.getString(com.alrevel.airflowhood.R.string.connect));
-        assertTrue("connected", AppDriver.run(120000, () -> screen.getString(com.alrevel.airflowhood.R.string.air_flow_hood_connection_status_connected)
+        assertTrue("connected", AppDriver.run(AppDriver.HOOD_CONNECTION_MILLIS, () -> screen.getString(com.alrevel.airflowhood.R.string.air_flow_hood_connection_status_connected)
                 .contentEquals(((TextView) view(screen, "air_flow_hood_connection_status_text")).getText())));
         return screen;
     }

@@ -2,6 +2,7 @@ package com.alrevel.uhhinterface;
 
 import android.app.Activity;
 
+import com.alrevel.standin.AppDriver;
 import com.alrevel.standin.HoodServiceHost;
 import com.alrevel.standin.HoodStandIn;
 import com.alrevel.standin.ShadowHoodWifiP2pManager;
@@ -47,7 +48,7 @@ public class HoodPathTest {
         }));
 
         adapter.setWiFiDiscoverState(true);
-        assertTrue("hood found", HoodServiceHost.pump(120000, new Callable<Boolean>() {
+        assertTrue("hood found", HoodServiceHost.pump(AppDriver.HOOD_CONNECTION_MILLIS, new Callable<Boolean>() {
             public Boolean call() { return found != null; }
         }));
         assertEquals(Arrays.asList(ShadowHoodWifiP2pManager.PEER_NAME, "1A2B3C", ShadowHoodWifiP2pManager.PEER_MAC), Arrays.asList(found));
@@ -58,7 +59,7 @@ public class HoodPathTest {
         device.setPreferred(true);
         adapter.addWiFiDirectDevice(device);
         adapter.setWiFiState(true);
-        assertTrue("probe found", HoodServiceHost.pump(120000, new Callable<Boolean>() {
+        assertTrue("probe found", HoodServiceHost.pump(AppDriver.HOOD_CONNECTION_MILLIS, new Callable<Boolean>() {
             public Boolean call() { return device.getConnected(); }
         }));
         final Probe probe = adapter.getProbe("1A2B3C");

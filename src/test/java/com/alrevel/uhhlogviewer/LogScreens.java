@@ -28,7 +28,7 @@ public class LogScreens {
         AppDriver.run(500, null);
         final Activity connect = AppDriver.top();
         final ListView found = (ListView) view(connect, "air_flow_hood_connection_found_list");
-        assertTrue("hood found", AppDriver.run(120000, () -> found.getChildCount() > 0));
+        assertTrue("hood found", AppDriver.run(AppDriver.HOOD_CONNECTION_MILLIS, () -> found.getChildCount() > 0));
         found.getChildAt(0).findViewById(connect.getResources().getIdentifier(
                 "air_flow_hood_connection_found_list_item_checkbox", "id", connect.getPackageName())).performClick();
         assertTrue("added", AppDriver.run(5000, () -> AppDriver.click(connect, "air_flow_hood_connection_add_device_button")));
@@ -36,7 +36,7 @@ public class LogScreens {
         connect.onBackPressed();
         AppDriver.run(500, null);
         AppDriver.click(AppDriver.top(), "trunks_menu_meter_mode_button");
-        assertTrue("meter mode", AppDriver.run(120000, () -> AppDriver.top() instanceof SensorActivity));
+        assertTrue("meter mode", AppDriver.run(AppDriver.HOOD_CONNECTION_MILLIS, () -> AppDriver.top() instanceof SensorActivity));
         return (SensorActivity) AppDriver.top();
     }
 

@@ -151,7 +151,7 @@ abstract class BalancingRun {
     /** From the register list: Start, pair the hood the connection screen finds, Start again, until the initial readings show. */
     static void startWithHood() throws Exception {
         AppDriver.click(top(), "load_register_start_button");
-        shows(120000, "AirFlowHoodConnectionActivity", "WIFIBRIDGE-1A2B3C");
+        shows(AppDriver.HOOD_CONNECTION_MILLIS, "AirFlowHoodConnectionActivity", "WIFIBRIDGE-1A2B3C");
         ListView found = (ListView) view(top(), "air_flow_hood_connection_found_list");
         View row = found.getAdapter().getView(0, null, found);
         AppDriver.view(row, "air_flow_hood_connection_found_list_item_checkbox").performClick();
