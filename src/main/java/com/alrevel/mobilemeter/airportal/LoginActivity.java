@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity implements WebUtils.WebHand
     String password = _passwordText.getText().toString();
 
     // The result arrives later through onLoginSucessful or onLoginFailure, not as a return value.
-    _instance.login(email, password);
+    _instance.setHandler(this).login(email, password);
   }
 
     @Override

@@ -28,6 +28,7 @@ import com.alrevel.mobilemeter.AirFlowHoodConnectionActivity;
 import com.alrevel.mobilemeter.AppPreferenceChooserActivity;
 import com.alrevel.mobilemeter.BranchManager;
 import com.alrevel.mobilemeter.VelletiaActivity;
+import com.alrevel.mobilemeter.airportal.LoginActivity;
 import com.alrevel.mobilemeter.ImportDiffuserListActivity;
 import com.alrevel.mobilemeter.PrivacyPolicyActivity;
 import com.alrevel.mobilemeter.balancing.LoadRegistersNavDrawerAdapter;
@@ -362,6 +363,11 @@ public class TrunksMenuFragment extends Fragment implements ConnectionDialog.Con
                     VelletiaActivity.logTrackingMessage("[TrunksMenuFragment] [onItemClick] - Selected Change Cap Type ");
                     Intent changeCapTypeActivity = new Intent(getContext(), CapTypeChangeActivity.class);
                     startActivity(changeCapTypeActivity);
+                    break;
+                case 5:
+                    VelletiaActivity.logTrackingMessage("[TrunksMenuFragment] [onItemClick] - Selected Web Portal Projects ");
+                    Intent portalProjects = new Intent(getContext(), LoginActivity.class);
+                    startActivity(portalProjects);
                     break;
                 // Any other position only closes the drawer and saves the transaction below.
                 default:

@@ -6,6 +6,7 @@ import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 
 import com.alrevel.airflowhood.R;
+import com.alrevel.mobilemeter.UserHand;
 import com.alrevel.standin.AppDriver;
 import com.alrevel.standin.PortalStandIn;
 
@@ -21,13 +22,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Signing in and signing up on the portal stand-in, from LoginActivity opened as Android opens it (no extras). */
+/** Signing in and signing up on the portal stand-in, from the main menu's drawer item Web Portal Projects. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalSignInTest {
+    private Activity main;
 
     @Before
     public void startApp() throws Exception {
-        AppDriver.startApp();
+        main = AppDriver.startApp();
         usePortal();
         PortalStandIn.addUser("ann@site.example", "secret", "Ann", "Lee");
     }
@@ -40,7 +42,7 @@ public class PortalSignInTest {
     /** An empty e-mail is refused by LoginActivity.validate, a wrong password by the portal. */
     @Test
     public void emptyEmailAndWrongPasswordAreRefused() throws Exception {
-        LoginActivity login = AppDriver.launch(LoginActivity.class);
+        LoginActivity login = openPortal(main);
         signIn(login, "", "secret");
         assertEquals(login.getString(R.string.login_activity_email_error), ((EditText) login.findViewById(R.id.input_email)).getError().toString());
 
@@ -53,7 +55,7 @@ public class PortalSignInTest {
     /** Sign-up with its own checks, then the user goes on signed in to the projects list. */
     @Test
     public void signUpContinuesSignedIn() throws Exception {
-        LoginActivity login = AppDriver.launch(LoginActivity.class);
+        LoginActivity login = openPortal(main);
         type(login, R.id.input_email, "bo@site.example");
         assertTrue(AppDriver.click(login, "link_signup"));
         AppDriver.run(5000, () -> AppDriver.top() instanceof SignupActivity);
@@ -72,6 +74,33 @@ public class PortalSignInTest {
         assertTrue(AppDriver.run(10000, () -> AppDriver.top() instanceof ProjectsActivity));
         assertTrue(PortalStandIn.hasUser("bo@site.example"));
         assertEquals("Welcome, Bo Chen!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A sign-up the portal refuses (the e-mail is taken), Back, then a sign-in that goes through to the projects list. */
+    @Test
+    public void signInAfterRefusedSignUp() throws Exception {
+        LoginActivity login = openPortal(main);
+        type(login, R.id.input_email, "ann@site.example");
+        AppDriver.click(login, "link_signup");
+        AppDriver.run(5000, () -> AppDriver.top() instanceof SignupActivity);
+        SignupActivity signup = (SignupActivity) AppDriver.top();
+        ((TextInputLayout) signup.findViewById(R.id.input_name)).getEditText().setText("Ann Lee");
+        ((TextInputLayout) signup.findViewById(R.id.input_password)).getEditText().setText("secret");
+        AppDriver.click(signup, "btn_signup");
+        assertTrue(AppDriver.run(10000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("HTTP 409")));
+        signup.onBackPressed();
+        AppDriver.run(1000, () -> AppDriver.top() == login);
+
+        signIn(login, "ann@site.example", "secret");
+        assertTrue(AppDriver.run(10000, () -> AppDriver.top() instanceof ProjectsActivity));
+        assertEquals("Welcome, Ann Lee!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Main menu drawer item Web Portal Projects: the sign-in screen, as a user opens it. */
+    static LoginActivity openPortal(Activity menu) throws Exception {
+        UserHand.pick(menu, "main_activity_drawer_list_view", 5);
+        assertTrue(AppDriver.run(5000, () -> AppDriver.top() instanceof LoginActivity));
+        return (LoginActivity) AppDriver.top();
     }
 
     /** Points the app's portal setting at the stand-in, started on a free port. */

@@ -10,6 +10,7 @@ import com.alrevel.management.types.Project;
 import com.alrevel.mobilemeter.BranchManager;
 import com.alrevel.mobilemeter.trunks.AddEditTrunk;
 import com.alrevel.mobilemeter.trunks.LoadTrunksScreen;
+import com.alrevel.mobilemeter.trunks.TrunksMenu;
 import com.alrevel.standin.AppDriver;
 import com.alrevel.standin.PortalStandIn;
 
@@ -27,7 +28,7 @@ import static com.alrevel.mobilemeter.airportal.PortalSignInTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A trunk made in the app goes up through its menu's Upload and comes back through the projects list as a local trunk. */
+/** A trunk made in the app goes up through its menu's Upload and comes back through the main menu's projects list as a local trunk. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalUploadTest {
 
@@ -58,7 +59,9 @@ public class PortalUploadTest {
         assertTrue("uploaded", AppDriver.run(10000, () -> PortalStandIn.projects("ann@site.example").size() == 1));
         assertEquals("Portal trunk", PortalStandIn.projects("ann@site.example").get(0).path("name").asText());
 
-        signIn(AppDriver.launch(LoginActivity.class), "ann@site.example", "secret");
+        AppDriver.top().onBackPressed();
+        AppDriver.run(5000, () -> AppDriver.top() instanceof TrunksMenu);
+        signIn(PortalSignInTest.openPortal(AppDriver.top()), "ann@site.example", "secret");
         assertTrue("listed", AppDriver.run(10000, () -> AppDriver.top() instanceof ProjectsActivity
                 && ((ListView) AppDriver.top().findViewById(android.R.id.list)).getChildCount() == 1));
         assertTrue(AppDriver.screen(AppDriver.top()), AppDriver.screen(AppDriver.top()).contains("Name: Portal trunk | Company: Acme | Status: Setup"));
