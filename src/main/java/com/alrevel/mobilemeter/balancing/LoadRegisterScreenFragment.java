@@ -290,6 +290,7 @@ public class LoadRegisterScreenFragment extends Fragment implements ConnectionDi
                     error.printStackTrace();
                 } catch (NumberFormatException error) {
                     VelletiaActivity.errorTracking("There was an issue with formatting the numbers. " + error.getMessage());
+                    exitingDueToAnError = true;
                     error.printStackTrace();
                     ((VelletiaActivity) getActivity()).showErrorDialog(getString(R.string.load_register_target_value_wrong_error), false);
                 } finally {

@@ -162,12 +162,14 @@ public class RegisterSetupTest {
         assertFalse(view("load_register_start_button").isEnabled());
     }
 
-    /** A register CSV with one bad row (no K-factor, an unknown diffuser) loads none of its rows. */
+    /** A register CSV with one bad row (no K-factor, a target that isn't a number, an unknown diffuser) loads none of its rows. */
     @Test
     public void csvWithABadRowLoadsNothing() throws Exception {
         startClean();
         FileUtils.writeStringToFile(new File(VelletiaFileUtils.MAIN_FOLDER, "short-row.csv"),
                 "Hall,Floor Register 4x10,80,1.0\nAttic,Floor Register 4x10,50\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(VelletiaFileUtils.MAIN_FOLDER, "word-target.csv"),
+                "Hall,Floor Register 4x10,80,1.0\nAttic,Floor Register 4x10,ten,1.0\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(VelletiaFileUtils.MAIN_FOLDER, "bad-diffuser.csv"),
                 "Hall,Floor Register 4x10,80,1.0\nAttic,No Such Grille,50,1.0\n", StandardCharsets.UTF_8);
         click("trunks_menu_trunks_button");
@@ -175,14 +177,14 @@ public class RegisterSetupTest {
         trunkMenu("Default Trunk", 0);
         on(LoadRegisterScreen.class);
         List<String> before = registers();
-        for (String[] file : new String[][]{{"short-row.csv", "missing register data"}, {"bad-diffuser.csv", "not in the diffuser list"}}) {
+        for (String[] file : new String[][]{{"short-row.csv", "missing register data"}, {"word-target.csv", "not a number"}, {"bad-diffuser.csv", "not in the diffuser list"}}) {
             tap("load_register_menu_drawer_list_view", 0);
             on(FileChooserActivity.class);
             tap("file_list", row("file_list", file[0]));
             on(LoadRegisterScreen.class);
             assertTrue(dialogText(), dialogText().contains(file[1]));
             assertEquals(before, registers());
-            if (file[0].startsWith("short")) press(BUTTON_POSITIVE);
+            if (!file[0].startsWith("bad")) press(BUTTON_POSITIVE);
         }
     }
 
