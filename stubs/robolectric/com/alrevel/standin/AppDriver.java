@@ -36,10 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
     /**
-     * How long a test waits for a hood search or connection: when a Wi-Fi Direct step times out,
-     * the app's manager starts again at most once a minute, so the hood can come about 75 s later.
+     * How long a test waits for a hood search or connection: the app's Wi-Fi Direct manager waits
+     * about 7 s after it starts before its first search, then finds and connects the hood within
+     * seconds.
      */
-    public static final long HOOD_CONNECTION_MILLIS = 120000;
+    public static final long HOOD_CONNECTION_MILLIS = 30000;
     /** Where each new screen's text is printed, or null. */
     public static PrintStream out;
     public static final List<ShadowActivity.IntentForResult> hostIntents = new ArrayList<>();
