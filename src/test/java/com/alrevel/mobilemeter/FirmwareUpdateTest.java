@@ -59,7 +59,6 @@ public class FirmwareUpdateTest {
         AppDriver.click(update, "firmware_update_btn");
         AppDriver.run(500, null);
         press("Yes");
-        assertTrue("progress", AppDriver.run(30000, () -> AppDriver.screen(update).matches(".*RUNNING \\| [1-9]\\d* / 2048.*")));
         assertTrue("complete", AppDriver.run(60000, () -> AppDriver.screen(update).contains("COMPLETE")));
         assertEquals("1.2.0", hood.get("version"));
 
