@@ -339,15 +339,18 @@ public class UHHWiFiDirectManager implements UHHWirelessInterface,
         private final Lock lock = new ReentrantLock();
     	public Condition cWork = lock.newCondition(); 
     	
+    	private boolean bRequested = false;
+
     	public resetThread(){	
     	}
     	
     	/**
-    	 * A notify is not queued. If the worker is busy in ResetWifiInternal and not waiting, the
-    	 * request is lost. Several requests during one reset lead to no extra reset.
+    	 * A request made while the worker is busy in ResetWifiInternal is kept, and runs when that
+    	 * reset ends. Several requests during one reset lead to one extra reset.
     	 */
     	public void Reset(){
 		    synchronized (cWork) {
+		    	bRequested = true;
 		    	cWork.notify();
 		    }
     	}
@@ -358,9 +361,10 @@ public class UHHWiFiDirectManager implements UHHWirelessInterface,
 		    		try {
 						// The Condition object is used only as a plain Java monitor with wait and
 						// notify, so await and signal on it would not pair with these calls.
-						cWork.wait();
+						while (!bRequested) cWork.wait();
 					} catch (InterruptedException e1) {
 					}
+					bRequested = false;
 		    	}
 		    	ResetWifiInternal();
 	    	}
