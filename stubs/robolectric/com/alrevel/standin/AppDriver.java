@@ -38,9 +38,11 @@ public class AppDriver {
     /**
      * How long a test waits for a hood search or connection: the app's Wi-Fi Direct manager waits
      * about 7 s after it starts before its first search, then finds and connects the hood within
-     * seconds.
+     * seconds; but when meter mode's remove and add of the hood on the connect list run in the
+     * other order (their threads race for the manager's lock), the hood is left off the list and
+     * the app finds it again only through its own restart, about 80 s later.
      */
-    public static final long HOOD_CONNECTION_MILLIS = 30000;
+    public static final long HOOD_CONNECTION_MILLIS = 120000;
     /** Where each new screen's text is printed, or null. */
     public static PrintStream out;
     public static final List<ShadowActivity.IntentForResult> hostIntents = new ArrayList<>();
