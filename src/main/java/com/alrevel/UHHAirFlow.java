@@ -67,7 +67,8 @@ public class UHHAirFlow {
 
     public static float CalcActualHumidVelocity(float stdFPM, float dryBulb, float dewPoint, float baroPress) {
         float actFPM;
-        float vaporPressure = UHHPsychometrics.CalcVaporPressure(dewPoint);
+        // Vapor pressure in mBar, converted to mmHg to match baroPress.
+        float vaporPressure = UHHPsychometrics.CalcVaporPressure(dewPoint) * 0.750062f;
 
         // A baroPress of 0 makes this infinite or NaN.
         actFPM = stdFPM * ((dryBulb + 273) / 294.1f) * (760 / baroPress) * baroPress / (baroPress - vaporPressure);
