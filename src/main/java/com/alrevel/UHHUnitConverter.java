@@ -517,8 +517,8 @@ public class UHHUnitConverter {
     /**
      * Rounds to numOfDecimals places by scaling up, rounding to a whole number and scaling back.
      * Example: 3.14159 with 2 gives 314.159, then 314, then the float nearest 3.14. Math.round on
-     * a float returns an int and rounds halves toward positive infinity, so a scaled -2.5 becomes
-     * -2. Scaled values beyond the int range clamp to Integer.MAX_VALUE or MIN_VALUE. A negative
+     * a double returns a long and rounds halves toward positive infinity, so a scaled -2.5 becomes
+     * -2. Scaled values beyond the long range clamp to Long.MAX_VALUE or MIN_VALUE. A negative
      * count rounds to tens, hundreds and so on: 1234 with -1 gives 1230.
      */
     public static float formatPrecision(float value, int numOfDecimals) {
@@ -529,7 +529,7 @@ public class UHHUnitConverter {
 
         float exponential = (float) Math.pow(10, numOfDecimals);
         value = value * exponential;
-        return (float) Math.round(value) / exponential;
+        return (float) Math.round((double) value) / exponential;
     }
 
     // region Velocity conversion
