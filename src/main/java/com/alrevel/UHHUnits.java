@@ -1,5 +1,7 @@
 package com.alrevel;
 
+import java.util.Locale;
+
 public enum UHHUnits {
     //velocity units
     FEET_PER_SECOND("FPS"),
@@ -160,6 +162,6 @@ public enum UHHUnits {
         // The first eight characters are always dropped without checking they match the prefix; a
         // shorter string throws, and so does null. Example: "ENGUNIT_pascals" becomes PASCALS.
         op = op.substring(RAW_UNITS_PREFIX.length());
-        return UHHUnits.safeValueOf(op.toUpperCase());
+        return UHHUnits.safeValueOf(op.toUpperCase(Locale.ROOT));
     }
 }
