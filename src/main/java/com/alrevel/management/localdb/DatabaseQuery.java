@@ -25,13 +25,13 @@ public class DatabaseQuery<T extends Persistable> extends Criteria<T> {
     private QueryBuilder<T, Integer> queryBuilder;
     private Where<T, Integer> where;
     /**
-     * Number of clauses added since the operator last changed.
+     * Number of clauses on the builder's stack; and()/or() keep them combined into one.
      */
     private int count;
     private boolean wildcard;
     /**
      * Operator of the current run of clauses. ADD marks the opening criterion. Stays null for a
-     * wildcard query, which has no where clause.
+     * wildcard query until a criterion is added, as it has no where clause.
      */
     private LogicalType lastType;
 
@@ -83,6 +83,10 @@ public class DatabaseQuery<T extends Persistable> extends Criteria<T> {
             // Only the first period splits the path, so "a.b.c" queries a's type by "b.c".
             String first = criterion.property.substring(0, pos);
             String second = criterion.property.substring(pos + 1);
+            if (!hasField(klass, first)) {
+                Class superclass = getMappedSuperClass(klass);
+                return superclass == null ? null : escape(superclass, criterion);
+            }
             try {
                 Field fld = klass.getDeclaredField(first);
                 Class foreign = fld.getType();
@@ -149,9 +153,9 @@ public class DatabaseQuery<T extends Persistable> extends Criteria<T> {
             }
             this.count = 0;
         }
-        where = addToWhere(where.and(), criterion);
+        where = addToWhere(where == null ? queryBuilder.where() : where.and(), criterion);
         this.lastType = LogicalType.AND;
-        this.count++;
+        this.count = 1;
         return this;
     }
 
@@ -166,9 +170,9 @@ public class DatabaseQuery<T extends Persistable> extends Criteria<T> {
             }
             this.count = 0;
         }
-        where = addToWhere(where.or(), criterion);
+        where = addToWhere(where == null ? queryBuilder.where() : where.or(), criterion);
         this.lastType = LogicalType.OR;
-        this.count++;
+        this.count = 1;
         return this;
     }
 
