@@ -110,6 +110,7 @@ public class FileProjectManager extends ProjectManager {
     @Override
     public int numTransactions(Project item) {
         // Counts transaction files in the project folder.
-        return VelletiaFileUtils.getTransactions(item.getId()).length;
+        File[] transactions = VelletiaFileUtils.getTransactions(item.getId());
+        return transactions == null ? 0 : transactions.length;
     }
 }
