@@ -48,9 +48,10 @@ public class FileTransactionManagerFactory implements TransactionManagerFactory 
                 lastId = VelletiaFileUtils.findLatestTransactionId(self);
                 if (lastId != 0) {
                     File transaction = new File(VelletiaFileUtils.getProjectFolder(self.getId()), lastId + ".trns");
-                    // An unreadable file gives null, so numbering restarts at 1 through
-                    // setLast(null).
+                    // An unreadable file gives null; the counter keeps its id, so numbering
+                    // continues after it through setLast(null).
                     last = open(transaction);
+                    if (last == null) sequenceId = lastId;
                 }
             }
             setLast(last);
@@ -147,8 +148,9 @@ public class FileTransactionManagerFactory implements TransactionManagerFactory 
             if (transactions != null) {
                 for (File file :
                         transactions) {
-                    // Unreadable files add null entries to the list.
-                    transactionList.add(open(file));
+                    // Unreadable files are left out of the list.
+                    Transaction transaction = open(file);
+                    if (transaction != null) transactionList.add(transaction);
                 }
             }
             return transactionList;

@@ -89,6 +89,8 @@ public class Migrator {
         Project result = mgr.persist(migratedProject);
 
         // Step 4.1: Save the migrated transactions:
+        // Old-format .trns files are unreadable here, so numbering restarts at 1: dummy 2, migrated 3.
+        migratedTransactionMngr.setLast(new Transaction(1));
         migratedTransactionMngr.next().setDescription("This is a dummy transaction for internal use only.");
         migratedTransactionMngr.save();
         migratedTransactionMngr.setLast(migratedTransaction);
