@@ -115,8 +115,8 @@ public class Dimensions extends Persistable {
 
     @Override
     public String toString() {
-        // This throws NullPointerException when units is null. A null width or height prints as
+        // When units is null the abbreviation is left out. A null width or height prints as
         // "null".
-        return width + " X " + height + " " + units.getAbbreviation();
+        return width + " X " + height + (units == null ? "" : " " + units.getAbbreviation());
     }
 }
