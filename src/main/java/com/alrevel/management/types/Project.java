@@ -46,7 +46,7 @@ public class Project extends Persistable {
     /**
      * transient keeps the manager out of Java serialization. getManager recreates it on first use.
      */
-    private transient TransactionManager manager;
+    private transient volatile TransactionManager manager;
 
     @Override
     public int getId() {
@@ -108,7 +108,9 @@ public class Project extends Persistable {
         // throws NullPointerException.
         if (this.manager == null) {
             synchronized (lock) {
-                this.manager = cachedFactory.newInstance(this);
+                if (this.manager == null) {
+                    this.manager = cachedFactory.newInstance(this);
+                }
             }
         }
         return this.manager;
