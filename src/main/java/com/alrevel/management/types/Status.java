@@ -68,6 +68,11 @@ public class Status extends PersistableEnum{
     }
 
     @Override
+    public int hashCode() {
+        return state == null ? 0 : state.hashCode();
+    }
+
+    @Override
     public String toString() {
         return state;
     }
