@@ -303,6 +303,7 @@ public class DiffuserLoader {
             String[] fileNames  = context.getAssets().list(VelletiaFileUtils.ASSETS_DIFFUSER_IMAGES);
 
             for (String fileName : fileNames) {
+                if (inputStream != null) inputStream.close();
                 inputStream = context.getAssets().open(VelletiaFileUtils.ASSETS_DIFFUSER_IMAGES + File.separator + fileName);
                 images.put(fileName, BitmapFactory.decodeStream(inputStream));
             }
@@ -332,6 +333,7 @@ public class DiffuserLoader {
 
         try {
             for (String imageName : images.keySet()) {
+                if (outputStream != null) outputStream.close();
                 outputStream = new FileOutputStream(new File(dir, imageName));
                 // Images are re-encoded as PNG; PNG is lossless, so the quality value has no
                 // effect.
