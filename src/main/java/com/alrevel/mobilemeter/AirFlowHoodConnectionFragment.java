@@ -3,6 +3,7 @@ package com.alrevel.mobilemeter;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -198,7 +199,10 @@ public class AirFlowHoodConnectionFragment extends Fragment implements
                     break;
             }
 
-            mTimer = null;
+            if (mTimer == this)
+            {
+                mTimer = null;
+            }
         }
     }
 
@@ -844,6 +848,17 @@ public class AirFlowHoodConnectionFragment extends Fragment implements
         }
     }
 
+    @Override
+    public void onDestroy() {
+        VelletiaActivity.logTrackingMessage("[AirFlowHoodConnectionFragment] [onDestroy]");
+        super.onDestroy();
+        if (timer != null)
+        {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
     /**
      * true shows only Add and enables it. false shows only Cancel and disables Add. Search is
      * hidden in both cases.
@@ -1007,8 +1022,8 @@ public class AirFlowHoodConnectionFragment extends Fragment implements
     }
 
     /**
-     * The change is matched to the preferred hood by name, and a preferred device must exist
-     * because its name is read unconditionally. When the hood connects, this fragment starts
+     * The change is matched to the preferred hood by name, and nothing matches when no hood is
+     * preferred. When the hood connects, this fragment starts
      * listening to its probe, and an update is flagged when isNewFWVersion returns a negative
      * value. When it disconnects, connectToDevice is called again, which opens a new connection
      * dialog for each drop.
@@ -1022,10 +1037,17 @@ public class AirFlowHoodConnectionFragment extends Fragment implements
             " Device: " +
             (device != null ? device : "NULL"));
 
+        // The fragment stays the preferred hood's listener after pause; once detached there is
+        // no activity to refresh the list on or to show a connection dialog in.
+        FragmentActivity activity = getActivity();
+        if (activity == null)
+        {
+            return;
+        }
         WiFiDirectDevice preferredDevice = UHHAdapter.getInstance().getPreferredWiFiDirectDevice();
         // A null device name never matches, because the comparison is made as
         // device.equals(preferredDeviceName) only after a null check on device.
-        String preferredDeviceName = preferredDevice.getWiFiDeviceName();
+        String preferredDeviceName = preferredDevice != null ? preferredDevice.getWiFiDeviceName() : null;
 
         if (device != null && device.equals(preferredDeviceName))
         {
@@ -1044,7 +1066,7 @@ public class AirFlowHoodConnectionFragment extends Fragment implements
                 }
             }
         }
-        getActivity().runOnUiThread(new Runnable()
+        activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -1135,7 +1157,7 @@ public class AirFlowHoodConnectionFragment extends Fragment implements
                     UHHAdapter.getInstance().getWiFiDirectDevices();
             for (WiFiDirectDevice testDevice : pairedDevices)
             {
-                if (testDevice.equals(deviceName))
+                if (testDevice.getWiFiDeviceName().equals(deviceName))
                 {
                     matchFound = true;
                     break;
