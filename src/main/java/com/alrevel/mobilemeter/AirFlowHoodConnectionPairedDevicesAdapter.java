@@ -130,6 +130,12 @@ public class AirFlowHoodConnectionPairedDevicesAdapter extends BaseAdapter
             else
                 holder.mUpdateBtn.setVisibility(View.GONE);
         }
+        else
+        {
+            holder.mConnectionTypeImage.setVisibility(View.INVISIBLE);
+            holder.mUpdateBtn.setEnabled(false);
+            holder.mUpdateBtn.setOnClickListener(null);
+        }
 
         return convertView;
     }
