@@ -634,6 +634,10 @@ public class BranchManager implements Probe.ProbeListener, Serializable, WiFiDir
         }
 
         // Probe listener
+        if (mProbe != null) {
+            mProbe.removeListener(this);
+            mProbe.unsubcribeFromAll(this);
+        }
         if (mWiFiDevice != null) {
             mWiFiDevice.removeWiFiDirectDeviceListener(this);
         }
@@ -989,9 +993,11 @@ public class BranchManager implements Probe.ProbeListener, Serializable, WiFiDir
 
     public void removeRegister(Register register) {
         VelletiaActivity.logTrackingMessage("[BranchManager] [removeRegister] - Register: " + (register != null ? register.getRegisterName() : "NULL"));
-        mRegisters.remove(register);
-        mPB.RemoveRegister(register);
-        mBFC.RemoveRegister(register);
+        synchronized (mRegisters) {
+            mRegisters.remove(register);
+            mPB.RemoveRegister(register);
+            mBFC.RemoveRegister(register);
+        }
     }
 
     public void addRegister(String newRegID, Diffuser newDiff, double inputValue) {
@@ -1289,7 +1295,7 @@ public class BranchManager implements Probe.ProbeListener, Serializable, WiFiDir
 
     public double clearSamples() {
         VelletiaActivity.logTrackingMessage("[BranchManager] [clearSamples]");
-        for (int i = 0; i < samples.length; i += 2)
+        for (int i = 0; i < samples.length; i++)
             samples[i] = 0.0f;
         return 1.0f;
     }
