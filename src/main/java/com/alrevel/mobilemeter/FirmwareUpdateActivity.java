@@ -437,7 +437,7 @@ public class FirmwareUpdateActivity extends VelletiaActivity implements UHHAdapt
         FirmwareUpdateUtil.ImageLoaderErrorType imageLoaderErrorType = FirmwareUpdateUtil.ImageLoaderErrorType.valueOf(imageLoaderState);
         switch(imageLoaderErrorType){
             case UNKNOWN:
-                alertUser(getString(R.string.firmware_update_unknown_error_title), getString(R.string.firmware_update_unknown_error_title));
+                alertUser(getString(R.string.firmware_update_unknown_error_title), getString(R.string.firmware_update_unknown_error_message));
                 break;
             case FILEOPEN:
                 alertUser(getString(R.string.firmware_update_file_open_error_title), getString(R.string.firmware_update_file_open_error_message));
@@ -580,7 +580,7 @@ public class FirmwareUpdateActivity extends VelletiaActivity implements UHHAdapt
             probe.setQueryingMode(false);
 
             // Listeners stay removed while the firmware file is copied and are added back just
-            // before the loader starts.
+            // before the loader starts, or when the copy fails.
             unregisterListeners();
 
             //Sleep to wait for probe to stop
@@ -610,6 +610,9 @@ public class FirmwareUpdateActivity extends VelletiaActivity implements UHHAdapt
                 mUpdateStarted = true;
                 mProgress.setVisibility(View.VISIBLE);
                 updateProgress(0, mFileLength);
+            }else{
+                registerListeners();
+                mUpdateBtn.setEnabled(true);
             }
         }else{
             AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpdateActivity.this);
