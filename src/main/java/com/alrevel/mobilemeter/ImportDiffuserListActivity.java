@@ -170,6 +170,7 @@ public class ImportDiffuserListActivity extends VelletiaActivity {
 
             ZipInputStream zipStream = null;
             FileOutputStream fileOutputStream;
+            boolean folderCleared = false;
 
             try {
                 zipStream = new ZipInputStream(new FileInputStream(filePath));
@@ -180,6 +181,7 @@ public class ImportDiffuserListActivity extends VelletiaActivity {
                 // Only the direct children are deleted. File.delete fails on a non-empty
                 // subdirectory, so nested folders from an earlier import can survive.
                 deleteFolder(diffuserFolder);
+                folderCleared = true;
                 diffuserFolder.mkdirs();
                 // The trailing separator matters for the prefix test below. Without it, a sibling
                 // folder whose name starts with the same text would also pass.
@@ -204,10 +206,10 @@ public class ImportDiffuserListActivity extends VelletiaActivity {
                         continue;
                     }
 
-                    // This reads exactly the size declared in the entry header. If the stream ends
-                    // early, the IOException is caught by the outer handler and the remaining
-                    // entries are not extracted.
-                    byte[] data = IOUtils.readFully(zipStream, (int)entry.getSize());
+                    // This reads exactly the size declared in the entry header, or the whole entry
+                    // when the header gives no size. If the stream ends early, the IOException is
+                    // caught by the outer handler and the remaining entries are not extracted.
+                    byte[] data = entry.getSize() >= 0 ? IOUtils.readFully(zipStream, (int)entry.getSize()) : IOUtils.toByteArray(zipStream);
 
                     fileOutputStream = null;
 
@@ -230,11 +232,13 @@ public class ImportDiffuserListActivity extends VelletiaActivity {
                     }
                 }
             } catch (IOException e) {
-                // Whatever was extracted before the failure stays in the folder and is validated
-                // below.
+                // If the folder was already cleared, whatever was extracted before the failure
+                // stays in the folder and is validated below.
                 VelletiaActivity.errorTracking("There was an issue unzipping the file. " + e.getMessage());
                 e.printStackTrace();
                 Log.e(TAG, "Unzipping failed, reason: ", e);
+                if(!folderCleared)
+                    return false;
             } finally {
                 if(zipStream != null) {
                     try {
@@ -505,7 +509,12 @@ public class ImportDiffuserListActivity extends VelletiaActivity {
 
                 while((readLine = reader.readLine()) != null) {
                     cols = readLine.split(",");
-                    coeffAmounts = calculateColumnCount(cols);
+                    try {
+                        coeffAmounts = calculateColumnCount(cols);
+                    } catch(NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        fieldsArePresent = false;
+                        continue;
+                    }
                     coeffTotalCount = coeffAmounts.getBFCount() + coeffAmounts.getFlowInflCount() + coeffAmounts.getFlowHighCount() + coeffAmounts.getFlowLowCount();
 
                     // Each data row must hold exactly 22 product columns plus the sum of its
