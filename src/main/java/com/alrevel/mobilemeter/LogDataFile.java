@@ -432,6 +432,9 @@ public class LogDataFile implements Serializable {
 
         // Opens the data file to allow writing of data.
         try {
+            if (_fileAccessor != null) {
+                _fileAccessor.close();
+            }
             _fileAccessor = new RandomAccessFile(_tempLogDataFile, "rw");
             _isWriterOpen = true;
             // Length of the file
@@ -482,7 +485,7 @@ public class LogDataFile implements Serializable {
                         String currVal = incomingData[i];
 
                         //Write contents of incoming Data
-                        _fileAccessor.writeBytes(currVal);
+                        _fileAccessor.write(currVal.getBytes(Charset.forName("UTF-8")));
 
                         if (i + 1 < incomingData.length) {
                             //Write Comma
