@@ -28,7 +28,7 @@ public class MobileMeterApplication extends Application{
 
     private Timer mActivityTransitionTimer;
     private TimerTask mActivityTransitionTimerTask;
-    public boolean wasInBackground;
+    public volatile boolean wasInBackground;
     public final long MAX_ACTIVITY_TRANSITION_TIME_MS = 2000;
 
     private int mConnectionIndex = 0;
