@@ -8,6 +8,7 @@ import android.view.WindowManager;
 
 import com.alrevel.airflowhood.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -112,15 +113,15 @@ public class ScreenTimeout {
 	    		in = this._activity.openFileInput(fileName);
 	
 	        	// Cleared only after the open succeeds, so a missing file keeps the previous value
-	        	// and a failure mid-read leaves a partial one. Each byte becomes one char, so only
-	        	// single-byte text comes back unchanged.
+	        	// and a failure mid-read leaves it empty. The bytes are decoded together with the
+	        	// default charset, the same one used when writing.
 	        	_screenTimeoutString = "";
+	        	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	        	int carryForward;
 	        	while((carryForward = in.read()) != -1) {
-	                char character = (char) carryForward;
-	                String temp = Character.toString(character);
-	                _screenTimeoutString = _screenTimeoutString + temp;
+	                bytes.write(carryForward);
 	            }
+	        	_screenTimeoutString = bytes.toString();
     		} catch (FileNotFoundException fnf) {
     		    VelletiaActivity.errorTracking("Could not find screen timeout file: " + fileName);
                 fnf.printStackTrace();
