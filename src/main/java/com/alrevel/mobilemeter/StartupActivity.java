@@ -28,18 +28,30 @@ public class StartupActivity extends VelletiaActivity {
 	 */
 	private static final int PERMISSIONS_ALL = 1233;
 	private LogDataFile mLogFiler;
+	private Thread.UncaughtExceptionHandler mPreviousHandler;
+	private TopExceptionHandler mExceptionHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Setup handler for uncaught exceptions.
-        Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler(this));
+        mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        mExceptionHandler = new TopExceptionHandler(this);
+        Thread.setDefaultUncaughtExceptionHandler(mExceptionHandler);
 
         // The crash handler above is installed before the layout is inflated, so failures from
         // here on are logged.
         setContentView(R.layout.activity_startup);
         requestForStorage();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == mExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousHandler);
+        }
+        super.onDestroy();
     }
 
     /**
