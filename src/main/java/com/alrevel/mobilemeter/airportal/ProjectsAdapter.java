@@ -56,6 +56,7 @@ public class ProjectsAdapter extends ArrayAdapter<Project> implements View.OnLon
         }
         else {
             viewHolder = (ViewHolder)view.getTag();
+            viewHolder.position = position;
         }
 
         Project project = getItem(position);
@@ -68,6 +69,7 @@ public class ProjectsAdapter extends ArrayAdapter<Project> implements View.OnLon
                 viewHolder.projectNotes.setVisibility(View.GONE);
             }
             else {
+                viewHolder.projectNotes.setVisibility(View.VISIBLE);
                 viewHolder.projectNotes.setText(Html.fromHtml("<b>Notes:</b> " + project.getNotes()));
             }
             // getStatus() must not return null here.
