@@ -92,7 +92,7 @@ public class SignupActivity extends AppCompatActivity
             _password.setErrorEnabled(false);
             // Only the first two words are kept: "A B C" gives firstName "A" and lastName "B", and
             // "C" is dropped.
-            String[] nameParts = fullname.split(" ");
+            String[] nameParts = fullname.trim().split(" +");
             String firstName = nameParts[0];
             String lastName = nameParts[1];
 
