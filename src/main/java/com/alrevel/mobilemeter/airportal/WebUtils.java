@@ -47,8 +47,8 @@ public class WebUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private WebHandler handler;
-    private User user;
-    private String authorization;
+    private volatile User user;
+    private volatile String authorization;
 
     public static WebUtils getInstance() {
         return instance;
@@ -144,8 +144,9 @@ public class WebUtils {
     private void login(WebHandler h, String username, String password) {
         try {
             String credentials = "Basic " + Base64.encodeToString((username + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP);
-            user = MAPPER.readValue(request("GET", "login", null, credentials), User.class);
+            User loggedIn = MAPPER.readValue(request("GET", "login", null, credentials), User.class);
             authorization = credentials;
+            user = loggedIn;
         } catch (IOException e) {
             h.onLoginFailure(e);
             return;
