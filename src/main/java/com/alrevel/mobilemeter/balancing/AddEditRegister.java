@@ -494,9 +494,19 @@ public class AddEditRegister extends VelletiaActivity {
             }
 
             //set k-factor
-            kFactor = !mKFactor.getText().toString().equals("") ? Double.valueOf(mKFactor.getText().toString()) : 1;
+            try {
+                kFactor = !mKFactor.getText().toString().equals("") ? Double.valueOf(mKFactor.getText().toString()) : 1;
+            } catch (NumberFormatException nfe) {
+                kFactor = 1;
+            }
 
-            double target = !mTarget.getText().toString().equals("") ? Double.valueOf(mTarget.getText().toString()) : 0;
+            double target;
+            try {
+                target = !mTarget.getText().toString().equals("") ? Double.valueOf(mTarget.getText().toString()) : 0;
+            } catch (NumberFormatException nfe) {
+                target = 0;
+            }
+            target = UHHUnitConverter.convertVolumeFlow((float) target, mAppPreferences.getDefaultUnits().getDefaultVolumeFlowUnit(), UHHUnits.CUBIC_FEET_PER_MINUTE);
 
             mSaveRegister = new Register(name, diffuser, target);
 
@@ -606,8 +616,8 @@ public class AddEditRegister extends VelletiaActivity {
         double width = dimen.getHeight();
         double depth = dimen.getWidth();
         if (dimen.getUnits().toString().equals("ft")) {
-            width = width / 12;
-            depth = depth / 12;
+            width = width * 12;
+            depth = depth * 12;
         }
         if (width > 24 || depth > 24) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -770,6 +780,7 @@ public class AddEditRegister extends VelletiaActivity {
                     showDialog (getString(R.string.add_edit_register_duplicate_register_names_title),
                             getString(R.string.add_edit_register_duplicate_register_names_message), false);
                     completed = false;
+                    return;
                 }
 
             } else {//if the list is empty means this is the first point.
@@ -944,6 +955,7 @@ public class AddEditRegister extends VelletiaActivity {
             errorTracking("Register was a duplicate: " + name);
             showDialog(getString(R.string.add_edit_register_duplicate_register_names_title),
                     getString(R.string.add_edit_register_duplicate_register_names_message), false);
+            return;
         }
 
         //Set the saved transaction once all things saved successfully.
