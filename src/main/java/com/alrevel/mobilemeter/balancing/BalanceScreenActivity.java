@@ -39,6 +39,9 @@ public class BalanceScreenActivity extends VelletiaActivity implements
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, mBalanceScreenFragment, "BalanceScreenFragment")
                     .commit();
+        } else {
+            mBalanceScreenFragment = (BalanceScreenFragment) getSupportFragmentManager()
+                    .findFragmentByTag("BalanceScreenFragment");
         }
         // Acquired in onResume, paused in onPause and released in onDestroy. The field is nulled
         // after release.
