@@ -34,6 +34,9 @@ public class BalancingSuggestion extends VelletiaActivity implements
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, mBalancingSuggestionFragment, "BalancingSuggestionFragment")
                     .commit();
+        } else {
+            mBalancingSuggestionFragment = (BalancingSuggestionFragment) getSupportFragmentManager()
+                    .findFragmentByTag("BalancingSuggestionFragment");
         }
 
         // Acquired in onResume, paused in onPause and released in onDestroy. The field is nulled
