@@ -232,7 +232,7 @@ public class DiffuserItemAdapter extends BaseAdapter
                 diffuserQuery = diffuserQuery.and();
             }
         }
-        mDiffuserItems = diffuserQuery.listResults();
+        final List<Diffuser> results = diffuserQuery.listResults();
         Activity activity = (Activity) mContext;
         // notifyDataSetChanged must run on the UI thread, and this method may be called from
         // elsewhere. If the caller is already on the UI thread, the Runnable runs at once.
@@ -241,6 +241,7 @@ public class DiffuserItemAdapter extends BaseAdapter
             @Override
             public void run()
             {
+                mDiffuserItems = results;
                 notifyDataSetChanged();
             }
         });
