@@ -42,6 +42,11 @@ public class FinalReadingActivity extends VelletiaActivity implements Connection
                     .add(R.id.container, mFinalReadingFragment, "FinalReadingFragment")
                     .commit();
         }
+        else
+        {
+            mFinalReadingFragment = (FinalReadingFragment) getSupportFragmentManager()
+                    .findFragmentByTag("FinalReadingFragment");
+        }
         // This manager's lifecycle is tied to the activity: it is acquired in onResume, paused in
         // onPause and released in onDestroy.
         mProximityManager = new ProximityManager(this);
