@@ -480,7 +480,8 @@ public class FinalReadingFragment extends Fragment implements RegisterManagerAir
         AppPreferences prefs = (AppPreferences) PreferenceManager.getPreferences(PreferenceTypes.APP, null);
         mDefaultUnits = prefs.getDefaultUnits();
 
-        // A new adapter is needed because onPause closed the previous one.
+        // The previous adapter is closed (onActivityCreated's on the first resume) and replaced.
+        mRegisterListAdapter.close();
         mRegisterListAdapter = new FinalReadingRegisterListAdapter(this, mRegManager.getRegisterList());
         mRegisterListView.setAdapter(mRegisterListAdapter);
 
