@@ -66,6 +66,9 @@ public class FinalReadingRegisterListAdapter extends BaseAdapter implements Bran
     public void close()
     {
         mContext.removeAirFlowListener(this);
+        if (mWatchDog != null)
+            mWatchDog.cancel(true);
+        mWatchDog = null;
     }
     //-----------------------------------------------------------------------------------------------------
     // Methods to Overwrite
@@ -167,8 +170,7 @@ public class FinalReadingRegisterListAdapter extends BaseAdapter implements Bran
 
     private void setReadingText(Register item)
     {
-        // If no probe is found for the handle, the reading text and color keep whatever the
-        // recycled row last showed.
+        // If no probe is found for the handle, the row shows "--" in the disconnected colour.
         String handle = mRegManager.getProbeHandle();
         UHHAdapter uhhAdapter = UHHAdapter.getInstance();
         Probe probe = uhhAdapter.getProbe(handle);
@@ -236,6 +238,15 @@ public class FinalReadingRegisterListAdapter extends BaseAdapter implements Bran
                     holder.mUnits.setText(readingAndUnit.getUnit());
                     break;
             }
+        }
+        else
+        {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                holder.mReading.setTextColor(mContext.getResources().getColor(R.color.connection_disconnected, null));
+            else
+                holder.mReading.setTextColor(mContext.getResources().getColor(R.color.connection_disconnected));
+            holder.mReading.setText("--");
+            holder.mUnits.setText(mDefaultUnits.getReadingAndUnitFromBaseUnit(0f, "VolumeAirFlow").getUnit());
         }
     }
 
