@@ -37,12 +37,15 @@ public class FinalResults extends VelletiaActivity {
         setContentView(R.layout.activity_final_results);
 
         // The fragment is created only on first launch. On recreation the fragment manager
-        // restores it, but mFinalResultsFragment stays null.
+        // restores it, and mFinalResultsFragment is looked up by its tag.
         if (savedInstanceState == null) {
             mFinalResultsFragment = new FinalResultsFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, mFinalResultsFragment, "FinalResultsFragment")
                     .commit();
+        } else {
+            mFinalResultsFragment = (FinalResultsFragment) getSupportFragmentManager()
+                    .findFragmentByTag("FinalResultsFragment");
         }
 
         mProximityManager = new ProximityManager(this);
@@ -60,7 +63,7 @@ public class FinalResults extends VelletiaActivity {
 
     @Override
     public void onBackPressed(){
-        // The null check covers a recreated activity, where the field was never assigned; back
+        // The null check covers the case where the field is not assigned; back
         // then goes straight to LoadTrunksScreen.
         logTrackingMessage("[FinalResults] [onBackPressed]");
         //If the NavigationDrawer is open, then close it instead of going back.
