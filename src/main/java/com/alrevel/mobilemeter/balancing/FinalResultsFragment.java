@@ -240,6 +240,7 @@ public class FinalResultsFragment extends Fragment {
         // constructor and ends in the catch blocks.
         VelletiaActivity.logTrackingMessage("[FinalResultsFragment] [saveResults] - File Path: " + (file != null ? file.getAbsolutePath() : "NULL") + " File Name: " + (file != null ? file.getName() : "NULL"));
         BufferedOutputStream outReader = null;
+        boolean saved = false;
         try {
             try {
                 // FileOutputStream truncates an existing file at this path rather than appending
@@ -272,7 +273,7 @@ public class FinalResultsFragment extends Fragment {
                         }
                         String id = String.valueOf(Reg.getDBRecID());
                         // "%.0f" rounds to whole numbers in the chosen locale without grouping
-                        // separators, so these strings can be parsed back for the ratio.
+                        // separators.
                         String initialS = String.format(locale, "%.0f", Reg.getInitialReading());
                         String finalS = String.format(locale, "%.0f", Reg.getFinalReading());
                         String targ = String.format(locale, "%.0f", Reg.getFlowTarget());
@@ -281,14 +282,14 @@ public class FinalResultsFragment extends Fragment {
                         String initialString = defaultUnits.getReadingStringFromBaseUnit((float) Reg.getInitialReading(), "VolumeAirFlow");
                         String finalString = defaultUnits.getReadingStringFromBaseUnit((float) Reg.getFinalReading(), "VolumeAirFlow");
                         String targString = defaultUnits.getReadingStringFromBaseUnit((float) Reg.getFlowTarget(), "VolumeAirFlow");
-                        // The percent difference uses the rounded whole-number strings, not the
+                        // The percent difference uses the readings rounded to whole numbers, not the
                         // raw readings. A target of 199.6 becomes "200" and a final of 190.4
                         // becomes "190", so (190 - 200) / 200 * 100 is written as "-5.00%".
-                        String diffString = String.format(locale, "%.2f", calculatePercentErrorRatio(Double.valueOf(targ), Double.valueOf(finalS))) + "%";
+                        String diffString = String.format(locale, "%.2f", calculatePercentErrorRatio(Double.valueOf(String.format(Locale.US, "%.0f", Reg.getFlowTarget())), Double.valueOf(String.format(Locale.US, "%.0f", Reg.getFinalReading())))) + "%";
                         Project proj = BranchManager.getCurrentProject();
-                        String projectName = proj.getName();
-                        String projectCompanyName = proj.getCompany();
-                        String projectJobNotes = proj.getNotes();
+                        String projectName = escapeCsv(proj.getName());
+                        String projectCompanyName = escapeCsv(proj.getCompany());
+                        String projectJobNotes = escapeCsv(proj.getNotes());
                         // The first row is written with no leading line break, and every later row
                         // starts with "\r\n". This keeps rows separated by CRLF with no line break
                         // after the last row.
@@ -296,14 +297,15 @@ public class FinalResultsFragment extends Fragment {
                             // Columns in order: key flag, record id, register name, then initial,
                             // final and target as whole numbers, then the same three as unit
                             // strings, percent difference, diffuser name, project name, company,
-                            // notes and timestamp. Values are joined with bare commas.
+                            // notes and timestamp. Values are joined with commas, and text fields
+                            // are quoted when they hold a comma, quote or line break.
                             stringBuilderTemp = new StringBuilder().append("\r\n")
                                     .append(Reg.isKey()).append(",").append(id).append(",")
-                                    .append(Reg.getRegisterName()).append(",").append(initialS).append(",")
+                                    .append(escapeCsv(Reg.getRegisterName())).append(",").append(initialS).append(",")
                                     .append(finalS).append(",").append(targ).append(",")
                                     .append(initialString).append(",").append(finalString).append(",")
                                     .append(targString).append(",").append(diffString).append(",")
-                                    .append(Reg.getDiffuser().getName()).append(",").append(projectName).append(",")
+                                    .append(escapeCsv(Reg.getDiffuser().getName())).append(",").append(projectName).append(",")
                                     .append(projectCompanyName).append(",").append(projectJobNotes).append(",");
                             // Every row gets the same timestamp, taken once when the activity was
                             // created, not when the file is written.
@@ -312,11 +314,11 @@ public class FinalResultsFragment extends Fragment {
                         } else {
                             stringBuilder.append(Reg.isKey())
                                     .append(",").append(id).append(",")
-                                    .append(Reg.getRegisterName()).append(",").append(initialS).append(",")
+                                    .append(escapeCsv(Reg.getRegisterName())).append(",").append(initialS).append(",")
                                     .append(finalS).append(",").append(targ).append(",")
                                     .append(initialString).append(",").append(finalString).append(",")
                                     .append(targString).append(",").append(diffString).append(",")
-                                    .append(Reg.getDiffuser().getName()).append(",").append(projectName).append(",")
+                                    .append(escapeCsv(Reg.getDiffuser().getName())).append(",").append(projectName).append(",")
                                     .append(projectCompanyName).append(",").append(projectJobNotes).append(",");
                             stringBuilder.append(mResultTimeDate);
                             firstRun = false;
@@ -331,6 +333,7 @@ public class FinalResultsFragment extends Fragment {
                         stringBuilder = new StringBuilder();
                     }
                 }
+                saved = true;
             } catch (FileNotFoundException e) {
                 // The file path was not found for the output form the mobile meter.
                 VelletiaActivity.errorTracking("The file name or path was not correct. " + e.getMessage());
@@ -342,6 +345,7 @@ public class FinalResultsFragment extends Fragment {
                     try {
                         outReader.close();
                     } catch (IOException e) {
+                        saved = false;
                         VelletiaActivity
                                 .errorTracking("There was an issue closing the file."
                                         + e.getMessage());
@@ -353,9 +357,13 @@ public class FinalResultsFragment extends Fragment {
             VelletiaActivity.errorTracking("There was some other issue with saving the results. " + e.getMessage());
             e.printStackTrace();
         }
-        // Sharing runs after the write whether or not it succeeded, because every exception above
-        // is caught and only logged. The shared file may be partial or empty.
-        shareResults(file);
+        // Sharing runs only when the whole file was written and closed; otherwise the user is told
+        // the file was not saved.
+        if (saved) {
+            shareResults(file);
+        } else {
+            Toast.makeText(getContext(), R.string.file_not_saved_title, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -552,5 +560,12 @@ public class FinalResultsFragment extends Fragment {
         }
 
         return (measurement - target) / target * 100.0;
+    }
+
+    private static String escapeCsv(String value) {
+        if (value == null || !(value.contains(",") || value.contains("\"") || value.contains("\r") || value.contains("\n"))) {
+            return value;
+        }
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 }
