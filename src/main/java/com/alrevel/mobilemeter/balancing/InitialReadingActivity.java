@@ -27,13 +27,16 @@ public class InitialReadingActivity extends VelletiaActivity implements Connecti
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_initial_reading);
 
-        // The field is assigned only on first creation. On recreation the fragment manager
-        // restores the fragment without setting it.
+        // The fragment is added on first creation. On recreation the fragment manager
+        // restores the fragment and the field is looked up by its tag.
         if (savedInstanceState == null) {
             mInitialReadingFragment = new InitialReadingFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, mInitialReadingFragment, "InitialReadingFragment")
                     .commit();
+        } else {
+            mInitialReadingFragment = (InitialReadingFragment) getSupportFragmentManager()
+                    .findFragmentByTag("InitialReadingFragment");
         }
 
         //Create Proximity Manager
