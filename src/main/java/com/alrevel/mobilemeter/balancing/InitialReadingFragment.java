@@ -450,6 +450,10 @@ public class InitialReadingFragment extends Fragment
         // show on return.
         mDefaultUnits = ((AppPreferences)PreferenceManager.getPreferences(
                 PreferenceTypes.APP, null)).getDefaultUnits();
+        if (mRegisterListAdapter != null) {
+            removeAirFlowListener(mRegisterListAdapter);
+            mRegisterListAdapter.close();
+        }
         // Must happen before checkConnection, because setupConnection registers whatever adapter
         // mRegisterListAdapter holds at that moment.
         mRegisterListAdapter = new InitialReadingRegisterListAdapter(
