@@ -182,7 +182,7 @@ public class InitialReadingRegisterListAdapter extends BaseAdapter implements Br
 
 	/**
 	 * Fills the live reading from the probe's connection state. If no probe exists for the handle,
-	 * the row is left untouched. States not listed below also change nothing.
+	 * the row shows "--" in the disconnected colour. States not listed below change nothing.
 	 */
 	private void setReadingText(Register register) {
 
@@ -193,6 +193,13 @@ public class InitialReadingRegisterListAdapter extends BaseAdapter implements Br
 		Probe probe = UHHAdapter.getInstance().getProbe(probeHandle);
 
 		if (probe == null) {
+			if (Build.VERSION.SDK_INT >= 23) {
+				holder.mReading.setTextColor(mContext.getResources().getColor(R.color.connection_disconnected, null));
+			} else {
+				holder.mReading.setTextColor(mContext.getResources().getColor(R.color.connection_disconnected));
+			}
+			holder.mReading.setText("--");
+			holder.mUnits.setText(mDefaultUnits.getReadingAndUnitFromBaseUnit(0f, "VolumeAirFlow").getUnit());
 			return;
 		}
 
