@@ -31,11 +31,14 @@ public class LoadRegisterScreen extends VelletiaActivity implements ShowPauseDia
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		// The fragment is added only on a fresh start. After recreation the framework restores it
-		// and this field stays null, so onBackPressed checks for null.
+		// and this field is looked up by its tag.
 		if (savedInstanceState == null) {
 			mLoadRegisterScreenFragment = new LoadRegisterScreenFragment();
 			getSupportFragmentManager().beginTransaction().add(R.id.container, mLoadRegisterScreenFragment, "LoadRegisterScreenFragment")
 					.commit();
+		} else {
+			mLoadRegisterScreenFragment = (LoadRegisterScreenFragment) getSupportFragmentManager()
+					.findFragmentByTag("LoadRegisterScreenFragment");
 		}
 
 		mRegManager = BranchManager.getInstance();
