@@ -377,6 +377,7 @@ public class LoadRegisterScreenFragment extends Fragment implements ConnectionDi
         // The list is rebuilt for each dialog, so setDialogButtons only sees the boxes currently
         // shown.
         mCheckBoxList.clear();
+        mAreAllChecked = true;
 
         for (Register register : mRegisters) {
             CheckBox cBox = new CheckBox(view.getContext());
@@ -463,8 +464,8 @@ public class LoadRegisterScreenFragment extends Fragment implements ConnectionDi
         uncheckBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 VelletiaActivity.logTrackingMessage("[LoadRegisterScreenFragment] [Check/Uncheck all button Listener]");
-                // mAreAllChecked is a field, so its value carries over from one opening of the
-                // dialog to the next.
+                // mAreAllChecked is reset each time the dialog is built, matching the button's
+                // initial "uncheck all" label.
                 if (mAreAllChecked) {
                     //uncheck all
                     for (int i = 0; i < mDialogLinearLayoutView.getChildCount(); i++) {
