@@ -33,12 +33,13 @@ public class ProportionalBalancingActivity extends VelletiaActivity implements C
 
         logTrackingMessage("[ProportionalBalancingActivity] [onCreate]");
 
-        // The fragment field is set only on a fresh start. After recreation it stays null, and the
-        // calls below would throw.
+        // The fragment field is set on a fresh start and looked up by its tag after recreation.
         if (savedInstanceState == null) {
             mProportionalBalancingFragment = new ProportionalBalancingFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.container, mProportionalBalancingFragment, "ProportionalBalancing")
                     .commit();
+        } else {
+            mProportionalBalancingFragment = (ProportionalBalancingFragment) getSupportFragmentManager().findFragmentByTag("ProportionalBalancing");
         }
 
         if (getSupportActionBar() != null) {
