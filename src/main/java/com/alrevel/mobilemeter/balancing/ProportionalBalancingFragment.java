@@ -26,8 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alrevel.UHHUnitConverter;
-import com.alrevel.UHHUnits;
 import com.alrevel.airflowhood.R;
 import com.alrevel.management.managers.DiffuserManager;
 import com.alrevel.management.types.CapPresent;
@@ -423,14 +421,11 @@ public class ProportionalBalancingFragment extends Fragment implements BranchMan
                         if(getCurrentRegister() != null) {
                             String errorSt = getCurrentRegister().getError();
                             String reading = "";
-                            // The register stores its reading in CFM. It is converted to the
-                            // sensor's units before formatting. Any non-NONE error text is
+                            // The register stores its reading in CFM. Formatting converts it to
+                            // the display units. Any non-NONE error text is
                             // replaced by an over, under or unknown label.
                             if (errorSt != null && errorSt.equalsIgnoreCase("NONE")) {
-                                double flowValue = UHHUnitConverter.convertVolumeFlow(
-                                        (float) getCurrentRegister().getCurrentReading(),
-                                        UHHUnits.CUBIC_FEET_PER_MINUTE,
-                                        sensor.getConvertedUnits());
+                                double flowValue = getCurrentRegister().getCurrentReading();
                                 reading = mDefaultUnits.getReadingStringFromBaseUnit(
                                         (float) flowValue, sensor.getType());
                                 unitsTextView.setText(mDefaultUnits.getDefaultVolumeFlowUnit().toString());
@@ -478,7 +473,7 @@ public class ProportionalBalancingFragment extends Fragment implements BranchMan
         boolean isConnected = false;
         WiFiDirectDevice device = UHHAdapter.getInstance().getPreferredWiFiDirectDevice();
         if (device == null || !device.getConnected()) {
-            if (!mBranchManager.getIsInReplay()) getActivity().runOnUiThread(new runConnectionDialog(getActivity()));
+            if (!mBranchManager.getIsInReplay()) showConnectionDialog();
             else {
                 setupConnection();
                 isConnected = true;
@@ -579,6 +574,8 @@ public class ProportionalBalancingFragment extends Fragment implements BranchMan
 
         //Cancel the watchdog task if still in progress.
         if (mWatchDog != null) mWatchDog.cancel(true);
+        // A fresh connection dialog may be posted when the screen resumes.
+        mRunConnectionDialog = null;
 
         //Dismiss the pause and cap state dialogs, anything created from the screen that is
         //not apart of it's window sense it's no longer in the window manager.
@@ -659,7 +656,7 @@ public class ProportionalBalancingFragment extends Fragment implements BranchMan
     private void showConnectionDialog() {
         VelletiaActivity.logTrackingMessage("[ProportionalBalancingFragment] [showConnectionDialog]");
         // No connection dialog is created while the pause dialog is up or another connection
-        // dialog is pending. connectResult clears mRunConnectionDialog so a later one can be
+        // dialog is pending. connectResult and onPause clear mRunConnectionDialog so a later one can be
         // shown.
         if (mShowPauseDialog == null && mRunConnectionDialog == null) {
             mRunConnectionDialog = new runConnectionDialog(getActivity());
@@ -908,14 +905,16 @@ public class ProportionalBalancingFragment extends Fragment implements BranchMan
         public void onClick(DialogInterface dialog, int button){
             VelletiaActivity.logTrackingMessage("[ProportionalBalancingFragment] [Save Logs Permissions YES Button]");
             saveLogPoints(false);
-            // The total and the flag are reset here as well; saveLogPoints already cleared them
-            // unless quickSave returned null.
+            // The total and the flag are reset here again only when saveLogPoints cleared them;
+            // if quickSave returned null they are left as they are.
+            if (!mPointsLogged) {
             mLoggedTotalFlow = 0;
             String total = String.valueOf(mLoggedTotalFlow);
             mLoggedTotalFlowText.setText(total);
             String totalFlowHeader = mDefaultUnits.getDefaultVolumeFlowUnit().toString();
             mLoggedTotalFlowHeader.setText(getString(R.string.proportional_logged_total_flow_header, totalFlowHeader));
             mPointsLogged = false;
+            }
 
             dialog.dismiss();
         }
@@ -1181,11 +1180,8 @@ public class ProportionalBalancingFragment extends Fragment implements BranchMan
 
     private void updateLoggedTotalFlow() {
         VelletiaActivity.logTrackingMessage("[ProportionalBalancingFragment] [updateLoggedTotalFlow]");
-        // Assumes the probe has at least one VolumeAirFlow sensor; get(0) throws on an empty list.
-        Sensor volumeFlowSensor = (Sensor) ((ArrayList) mProbe.getSensorsForType("VolumeAirFlow")).get(0);
-        double flowValue = UHHUnitConverter.convertVolumeFlow(
-                (float) mLoggedTotalFlow, UHHUnits.CUBIC_FEET_PER_MINUTE,
-                volumeFlowSensor.getConvertedUnits());
+        // The logged total is in CFM; formatting converts it to the display units.
+        double flowValue = mLoggedTotalFlow;
         String total = String.valueOf(mDefaultUnits.getReadingStringFromBaseUnit(
                 (float) flowValue, "VolumeAirFlow"));
         mLoggedTotalFlowText.setText(total);
