@@ -242,9 +242,12 @@ public class DuctSizeDialogFragment extends DialogFragment {
         //If the edit text box is left empty whenever it loses focus, then the value of the edit text will
         //Be set back to its previous value.
         if(!value.equals("")) {
-            // Non-empty text must parse as a float. Float.valueOf throws NumberFormatException
-            // otherwise.
-            currentVal = Float.valueOf(value);
+            // Non-empty text that does not parse as a float is reset to the fallback value.
+            try {
+                currentVal = Float.valueOf(value);
+            } catch (NumberFormatException e) {
+                editText.setText(String.valueOf(currentVal));
+            }
         }else{
             // An emptied box is refilled with the fallback, so it never stays blank. For example,
             // clearing a box whose stored value is 12.0 shows "12.0" again.
