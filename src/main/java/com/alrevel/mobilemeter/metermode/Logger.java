@@ -30,6 +30,8 @@ import com.alrevel.uhhinterface.VolumeFlowSensor;
 
 import java.io.File;
 import java.io.Serializable;
+import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -372,10 +374,9 @@ public class Logger implements Serializable {
                                 (float) this.mBranchManager.getSensorValue(sensor),
                                 UHHUnits.MILLIBARS,
                                 UHHUnits.MILLIBARS), mDefaultUnits.getDefaultBarometricPressureUnit());
-                // The formatted display string is parsed back into a float, so the formatter must
-                // return a plain number. Anything else makes Float.valueOf throw
-                // NumberFormatException. The same applies in every case below.
-                mConvertedValue = Float.valueOf(mTempString);
+                // The formatted display string is parsed back into a float in the same default
+                // locale it was formatted in. The same applies in every case below.
+                mConvertedValue = NumberFormat.getInstance().parse(mTempString, new ParsePosition(0)).floatValue();
             }
             break;
             case ("Humidity"): {
@@ -388,7 +389,7 @@ public class Logger implements Serializable {
                                 UHHUnits.PERCENT_RELATIVE_HUMIDITY,
                                 UHHUnits.PERCENT_RELATIVE_HUMIDITY),
                         mDefaultUnits.getDefaultHumidityUnit());
-                mConvertedValue = Float.valueOf(mTempString);
+                mConvertedValue = NumberFormat.getInstance().parse(mTempString, new ParsePosition(0)).floatValue();
             }
             break;
             case ("Temperature"): {
@@ -401,7 +402,7 @@ public class Logger implements Serializable {
                                 (float) this.mBranchManager.getSensorValue(sensor),
                                 UHHUnits.DEGREES_CELSIUS,
                                 UHHUnits.DEGREES_CELSIUS), mDefaultUnits.getDefaultTemperatureUnit());
-                mConvertedValue = Float.valueOf(mTempString);
+                mConvertedValue = NumberFormat.getInstance().parse(mTempString, new ParsePosition(0)).floatValue();
             }
             break;
             case ("VolumeAirFlow"): {
@@ -414,7 +415,7 @@ public class Logger implements Serializable {
                                 (float) this.mBranchManager.getSensorValue(sensor),
                                 UHHUnits.CUBIC_FEET_PER_MINUTE,
                                 UHHUnits.CUBIC_FEET_PER_MINUTE), mDefaultUnits.getDefaultVolumeFlowUnit());
-                mConvertedValue = Float.valueOf(mTempString);
+                mConvertedValue = NumberFormat.getInstance().parse(mTempString, new ParsePosition(0)).floatValue();
             }
             break;
             default: {
@@ -694,7 +695,7 @@ public class Logger implements Serializable {
 
         // Differential Pressure Readings
         ArrayList<Sensor> mDPSensors = new ArrayList<>();
-        for (Sensor sensor : mVFlowSensorList){
+        for (Sensor sensor : mSortedSensor){
             if (sensor.getType().equals("Pressure")){
                 mDPSensors.add(sensor);
             }
