@@ -569,6 +569,7 @@ public class SensorActivity extends VelletiaActivity implements ViewPager.OnPage
 		// if the dialog was never created.
 		if(mRunConnectionDialog != null){
 			mRunConnectionDialog.dismiss();
+			mRunConnectionDialog = null;
 		}
 	}
 
@@ -620,7 +621,7 @@ public class SensorActivity extends VelletiaActivity implements ViewPager.OnPage
 		if((preferredWiFiDirectDevice != null && preferredWiFiDirectDevice.getConnected()) || mRegManager.getIsInReplay()){
 			setupConnection();
 
-		}else{
+		}else if(mRunConnectionDialog == null){
 			mRunConnectionDialog = new runConnectionDialog(this);
 			SensorActivity.this.runOnUiThread(mRunConnectionDialog);
 		}
