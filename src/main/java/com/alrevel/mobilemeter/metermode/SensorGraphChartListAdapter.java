@@ -104,9 +104,9 @@ public class SensorGraphChartListAdapter extends BaseAdapter
         // Determine the screen size in inches once
         if (mX == 0 && mY == 0)
         {
-            // For example, 1080 px / 320 = 3.375 inches wide.
-            mX = ((double) mDm.widthPixels) / mDensity;
-            mY = ((double) mDm.heightPixels) / mDensity;
+            // The shorter side is the portrait width, for example 1080 px / 320 = 3.375 inches.
+            mX = ((double) Math.min(mDm.widthPixels, mDm.heightPixels)) / mDensity;
+            mY = ((double) Math.max(mDm.widthPixels, mDm.heightPixels)) / mDensity;
         }
     }
 
@@ -281,9 +281,9 @@ public class SensorGraphChartListAdapter extends BaseAdapter
     public int dpToPx(int dp)
     {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        // Scales by the physical xdpi, not by the density bucket. For example, 800 dp at xdpi 320
-        // gives 1600 px.
-        int px = Math.round( dp * ( displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT ) );
+        // Scales by the density bucket, as the dp value was worked out. For example, 800 dp at
+        // density 2.0 gives 1600 px.
+        int px = Math.round( dp * displayMetrics.density );
 
         return px;
     }
@@ -352,7 +352,7 @@ public class SensorGraphChartListAdapter extends BaseAdapter
         DataAdapter<Long, Float> incomingSeries = ( (Series<Long, Float>) currentChart.getSeries().get( 0 ) ).getDataAdapter();
 
         // Implement the sliding window.
-        if ( incomingSeries.size() > mNumberOfPointsToShow )
+        if ( incomingSeries.size() >= mNumberOfPointsToShow )
         {
             incomingSeries.remove( 0 );  //@TODO: Multi-threaded code could really screw up this operation.
         }
@@ -390,13 +390,13 @@ public class SensorGraphChartListAdapter extends BaseAdapter
         }
 
         // A flat or single reading would give a zero-width range. Instead the range is widened by
-        // 10% of the value: 50 gives 45..55, and 0 is treated as 1, giving 0.9..1.1.
+        // 10% of the value's magnitude: 50 gives 45..55, -50 gives -55..-45, and for 0 a
+        // magnitude of 1 is used, giving -0.1..0.1.
         if ( extremeLowValue == extremeHighValue )
         {
-            extremeLowValue = ( extremeLowValue == 0 ) ? 1 : extremeLowValue;
-            extremeHighValue = extremeLowValue;
-            extremeLowValue = ( float ) ( extremeLowValue - extremeLowValue * YAXIS_PADDING_PERCENTAGE );
-            extremeHighValue = ( float ) ( extremeHighValue + extremeHighValue * YAXIS_PADDING_PERCENTAGE );
+            float magnitude = ( extremeLowValue == 0 ) ? 1 : Math.abs( extremeLowValue );
+            extremeLowValue = ( float ) ( extremeHighValue - magnitude * YAXIS_PADDING_PERCENTAGE );
+            extremeHighValue = ( float ) ( extremeHighValue + magnitude * YAXIS_PADDING_PERCENTAGE );
         }
 
         // A negative low gets 10% of its magnitude added below it. When both ends are negative,
