@@ -21,10 +21,10 @@ public class SensorGraphFragmentAdapter<Tx,Ty> extends
     @Override
     public boolean add(Data<Tx,Ty> item)
     {
-		// The update handler is fired after each add so the chart picks up the new point. false is
-		// returned whatever super.add returned.
-		super.add( item );
+		// The update handler is fired after each add so the chart picks up the new point. The
+		// result of super.add is returned.
+		boolean added = super.add( item );
     	fireUpdateHandler();
-		return false;
+		return added;
 	} // end method add()
 } // End SensorGraphFragmentAdapter class
