@@ -17,8 +17,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alrevel.UHHUnitConverter;
-import com.alrevel.UHHUnits;
 import com.alrevel.airflowhood.R;
 import com.alrevel.management.managers.DiffuserManager;
 import com.alrevel.management.types.Diffuser;
@@ -61,7 +59,7 @@ public class SensorListAdapter extends BaseAdapter implements BranchManager.diff
         TextView sensorUnits;
     }
 
-    private List<Sensor> sensors;
+    private List<Sensor> sensors = new ArrayList<>();
 
     private static final int DIFFUSER_VIEW_TYPE_KEY = 0;
     private static final int PRIMARY_READING_VIEW_TYPE_KEY = 1;
@@ -89,8 +87,8 @@ public class SensorListAdapter extends BaseAdapter implements BranchManager.diff
     private BranchManager mRegManager;
 
     /**
-     * Keeps a second OK press from starting another reset. It is cleared again once a diffuser
-     * image loads.
+     * Keeps a second OK press from starting another reset. It is cleared again once the reset
+     * completes or a diffuser image loads.
      */
     private boolean diffuserResetStarted = false;
 
@@ -98,7 +96,7 @@ public class SensorListAdapter extends BaseAdapter implements BranchManager.diff
     {
         super();
 
-        // Builds the sensor list. A null probe leaves both the list and the probe unassigned.
+        // Builds the sensor list. A null probe leaves the probe unassigned and the list empty.
         reSetProbe(probe);
 
         if (probe != null)
@@ -388,6 +386,7 @@ public class SensorListAdapter extends BaseAdapter implements BranchManager.diff
     public void resetComplete(DiffuserManager diffuserManager)
     {
         mProgressDialog.dismiss();
+        diffuserResetStarted = false;
         mIsInError = false;
         BranchManager.unregisterDiffuserResetComplete();
     }
@@ -505,9 +504,9 @@ public class SensorListAdapter extends BaseAdapter implements BranchManager.diff
                                     }
                                     else if( error.equalsIgnoreCase("NONE") )
                                     {
-                                        // The register reading is in cubic feet per minute. It is
-                                        // converted to the sensor's units before formatting.
-                                        double convertedReading = UHHUnitConverter.convertVolumeFlow((float)curReg.getCurrentReading(), UHHUnits.CUBIC_FEET_PER_MINUTE, sensor.getConvertedUnits());
+                                        // The register reading is in cubic feet per minute;
+                                        // formatting converts it to the display units.
+                                        double convertedReading = curReg.getCurrentReading();
 
                                         reading = defaultUnits.getReadingStringFromBaseUnit((float)convertedReading, sensor.getType());
                                         String unit = defaultUnits.getDefaultVolumeFlowUnit().toString();
