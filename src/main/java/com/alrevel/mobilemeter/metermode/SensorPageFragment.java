@@ -388,8 +388,8 @@ public abstract class SensorPageFragment extends Fragment implements Probe.Probe
     }
 
     private void updateTotalFlow(Sensor sensor) {
-        // The stored CFM total is converted to the sensor's display units before it is formatted.
-        float flow_value = (float) UHHUnitConverter.convertVolumeFlow((float) mLoggedTotalFlow, UHHUnits.CUBIC_FEET_PER_MINUTE, sensor.getConvertedUnits());
+        // The stored CFM total is passed as a base-unit value, and formatting converts it to display units.
+        float flow_value = (float) mLoggedTotalFlow;
         String flow_value_string = mDefaultUnits.getReadingStringFromBaseUnit(flow_value, sensor.getType());
 
         mLoggedTotalFlowText.setText(String.valueOf(flow_value_string));
@@ -407,7 +407,8 @@ public abstract class SensorPageFragment extends Fragment implements Probe.Probe
         mRunning = false;
         // This removes the listener added in onCreate so the probe no longer calls back into a
         // destroyed fragment.
-        mProbe.removeListener(this);
+        if (mProbe != null)
+            mProbe.removeListener(this);
 
         super.onDestroy();
     }
@@ -499,7 +500,7 @@ public abstract class SensorPageFragment extends Fragment implements Probe.Probe
     private void refreshFooter() {
         // A detached fragment has no views to update, so nothing happens. The click listeners are
         // set again on every call.
-        if (getActivity() != null) {
+        if (getActivity() != null && mProbe != null) {
             mPointsLoggedView.setText(String.valueOf(mLogger.getPointsLogged()));
             updateConnectionStatus();
 
@@ -690,8 +691,8 @@ public abstract class SensorPageFragment extends Fragment implements Probe.Probe
         }
 
         else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(saveFile.getName() + " " + builder.setTitle(getActivity().getApplication().getApplicationContext().getString(R.string.log_status_saved)));
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            builder.setTitle(saveFile.getName() + " " + mActivity.getString(R.string.log_status_saved));
             builder.setMessage(saveFile.getAbsolutePath());
             builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -700,14 +701,14 @@ public abstract class SensorPageFragment extends Fragment implements Probe.Probe
                 }
             });
 
-            builder.setPositiveButton(getActivity().getApplication().getApplicationContext().getString(R.string.log_button_openlog), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(mActivity.getString(R.string.log_button_openlog), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openLog(saveFile);
                 }
             });
 
-            builder.setNeutralButton(getActivity().getApplication().getApplicationContext().getString(R.string.log_button_sharelog), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(mActivity.getString(R.string.log_button_sharelog), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     shareLog(saveFile);
