@@ -164,9 +164,11 @@ public class PreferenceAdapter extends BaseAdapter implements VelletiaActivity.U
             final Sensor sensor = sp.getSensor();
             
             // Reference comparison: only sensors on exactly this probe object get a row. A sensor
-            // on another probe leaves convertView as it was passed in.
+            // on another probe gets an empty placeholder view.
             if (sensor.getProbe() == mProbe){
                 convertView = setupSensorPreferenceView(parent, convertView, pref);
+            } else {
+                convertView = new View(mActivity);
             }
         }
 
@@ -175,10 +177,12 @@ public class PreferenceAdapter extends BaseAdapter implements VelletiaActivity.U
         else if (pref instanceof ProbePreferences)
         {
             final ProbePreferences pp = (ProbePreferences) pref;
-            // Same identity check as for sensors. Probe preferences for other probes are passed
-            // through with the incoming convertView.
+            // Same identity check as for sensors. Probe preferences for other probes get an empty
+            // placeholder view.
             if(pp.getProbe() == mProbe){
                 convertView = setupProbePreferenceView(parent, convertView);
+            } else {
+                convertView = new View(mActivity);
             }
         }
 
@@ -915,13 +919,11 @@ public class PreferenceAdapter extends BaseAdapter implements VelletiaActivity.U
                         // The button shows the area the dialog reports on dismiss. mAreaButtonText
                         // keeps a copy of the last value shown.
                         holder.areaButton.setText(mAreaButtonText);
+                        setMinMaxTextView(holder, sensor);
                     }
                 });
                 final FragmentManager fm = mActivity.getSupportFragmentManager();
                 mDuctDialog.show(fm, null);
-                // This runs right after show(), before the user has picked a size. Only the
-                // dismiss listener runs after the dialog closes.
-                setMinMaxTextView(holder, sensor);
             }
         });
     }
@@ -966,7 +968,7 @@ public class PreferenceAdapter extends BaseAdapter implements VelletiaActivity.U
             final int position;
 
             // The K-factor adapter is created once per holder. On reuse, the existing adapter is
-            // kept and its selection is not reset from the sensor.
+            // kept and its selection is reset from the sensor.
             if (holder.kFactorSpinner.getAdapter() == null)
             {
             	arrayAdapter = new ArrayAdapter<KFactor>(mActivity, R.layout.spinner_layout,
@@ -989,6 +991,8 @@ public class PreferenceAdapter extends BaseAdapter implements VelletiaActivity.U
                 // The unchecked cast relies on this spinner only ever being given an ArrayAdapter
                 // of KFactor, which is the only adapter set above.
                 arrayAdapter = (ArrayAdapter<KFactor>) holder.kFactorSpinner.getAdapter();
+                holder.kFactorSpinner.setSelection(
+                        arrayAdapter.getPosition((KFactor) sensor.get("kFactorMode")));
             }
             
             // Check if we need to show the Manual KFactor Textview
@@ -1111,10 +1115,15 @@ public class PreferenceAdapter extends BaseAdapter implements VelletiaActivity.U
             });
 
             // Correction factor edit text
+            if (holder.correctionEdit.getTag() instanceof TextWatcher)
+            {
+                holder.correctionEdit.removeTextChangedListener(
+                        (TextWatcher) holder.correctionEdit.getTag());
+            }
             holder.correctionEdit.setText(String.valueOf(sensor.get("correction")));
 
             // Function to filter input for AppSettings.
-            holder.correctionEdit.addTextChangedListener(new TextWatcher()
+            final TextWatcher correctionWatcher = new TextWatcher()
             {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -1138,7 +1147,9 @@ public class PreferenceAdapter extends BaseAdapter implements VelletiaActivity.U
                 {
                     // Do nothing.
                 }
-            });
+            };
+            holder.correctionEdit.addTextChangedListener(correctionWatcher);
+            holder.correctionEdit.setTag(correctionWatcher);
         }
         else
         {
