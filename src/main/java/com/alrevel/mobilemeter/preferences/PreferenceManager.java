@@ -368,7 +368,7 @@ public class PreferenceManager {
                 break;
             case APP:
                 // Creates the list lazily only when it is null or empty. A non-empty list without
-                // an AppPreferences returns null.
+                // an AppPreferences gets a new one appended.
                 if (mPreferencesList == null || mPreferencesList.isEmpty()) {
                     mPreferencesList = new ArrayList<Preferences>();
                     mAppPreferences = new AppPreferences();
@@ -379,6 +379,11 @@ public class PreferenceManager {
                         preference = o;
                         break;
                     }
+                }
+                if (preference == null) {
+                    mAppPreferences = new AppPreferences();
+                    mPreferencesList.add(mAppPreferences);
+                    preference = mAppPreferences;
                 }
         }
         return preference;
