@@ -98,8 +98,8 @@ public class AddEditTrunk extends VelletiaActivity {
 
 
             // Suggests a default name. If any existing name starts with the base name B, the
-            // suggestion is B(n+1), where n is the number inside the parentheses of the last such
-            // name seen. Example: "B" then "B(2)" gives "B(3)". If only "B" exists, n stays 0 and
+            // suggestion is B(n+1), where n is the highest number inside the parentheses of such
+            // names. Example: "B" then "B(2)" gives "B(3)". If only "B" exists, n stays 0 and
             // the result is "B(1)".
             boolean isRepeated = false;
             int nameIndex = 0;
@@ -111,8 +111,12 @@ public class AddEditTrunk extends VelletiaActivity {
 
                     if (temp.length > 1) {
                         // Takes the text after the first "(" and removes ")" before parsing it as
-                        // an integer.
-                        nameIndex = Integer.valueOf(temp[1].replace(")", ""));
+                        // an integer. Text that is not a number is ignored.
+                        try {
+                            nameIndex = Math.max(nameIndex, Integer.valueOf(temp[1].replace(")", "")));
+                        } catch (NumberFormatException e) {
+                            // Not a numbered default name.
+                        }
                     }
 
                     isRepeated = true;
@@ -153,10 +157,9 @@ public class AddEditTrunk extends VelletiaActivity {
                 if (!name.equals("")) {
                     boolean isRepeated = false, isCorrect = false;
 
-                    // Duplicate names are rejected only when creating. When editing, the check is
-                    // skipped so a trunk can keep its own name.
+                    // Duplicate names are rejected. When editing, a trunk can keep its own name.
                     for (Project current : mProjManager.list()) {
-                        if (name.equals(current.getName()) && !mIsEditing) {
+                        if (name.equals(current.getName()) && !(mIsEditing && name.equals(mCurrentTrunk.getName()))) {
                             isRepeated = true;
                         }
                     }
