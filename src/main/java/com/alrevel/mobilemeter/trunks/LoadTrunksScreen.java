@@ -41,6 +41,9 @@ public final static String TRUNK_INDEX_KEY = "TrunkIndexKey";
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, mLoadTrunksFragment, "LoadTrunksFragment").commit();
         }
+        else {
+            mLoadTrunksFragment = (LoadTrunksFragment) getSupportFragmentManager().findFragmentByTag("LoadTrunksFragment");
+        }
     }
 
 
