@@ -37,6 +37,10 @@ public class TrunksMenu extends VelletiaActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, mTrunksMenuFragment, "TrunksMenuFragment").commit();
         }
+        else {
+            mTrunksMenuFragment = (TrunksMenuFragment) getSupportFragmentManager()
+                    .findFragmentByTag("TrunksMenuFragment");
+        }
     }
 
 
