@@ -120,6 +120,9 @@ public class ConnectionDialog extends BlockingDialog implements UHHAdapter.APILi
 		@Override
 		public void run() {
 			VelletiaActivity.logTrackingMessage("[ConnectionDialog] [ConnectionTimertask]");
+			if(mTimerTask != this) {
+				return;
+			}
 			// Runs on the Timer thread, so the text change is posted to the UI thread.
 			// mGotResponse is never reset, so once any Wi-Fi state event has arrived, every later
 			// retry waits 10 s instead of 1 s.
@@ -226,6 +229,7 @@ public class ConnectionDialog extends BlockingDialog implements UHHAdapter.APILi
 
 		if(mTimerTask != null) {
 			mTimerTask.cancel();
+			mTimerTask = null;
 		}
 		if(mDeviceToConnectTo != null && mDeviceToConnectTo.getWiFiDeviceProbe() != null) {
 			mDeviceToConnectTo.getWiFiDeviceProbe().removeListener(this);
@@ -342,7 +346,7 @@ public class ConnectionDialog extends BlockingDialog implements UHHAdapter.APILi
 			VelletiaActivity.logTrackingMessage("[ConnectionDialog] [connected] - Probe: NULL");
 		}
 
-		if(p.isPresent()) {
+		if(p != null && p.isPresent()) {
 			mTimer.cancel();
 			UHHAdapter.getInstance().putProbe(p);
 			((AppPreferences)PreferenceManager.getPreferences(PreferenceTypes.APP, null)).addChosenProbe(p);
@@ -432,7 +436,7 @@ public class ConnectionDialog extends BlockingDialog implements UHHAdapter.APILi
 			VelletiaActivity.logTrackingMessage("[ConnectionDialog] [onInfoChange] - Probe: NULL");
 		}
 
-		if(p.isInitialized()) {
+		if(p != null && p.isInitialized()) {
 			connected(p);
 		}
 
