@@ -54,13 +54,14 @@ public class FileChooserActivity extends VelletiaActivity {
         // The incoming extras become the result bundle, so the caller gets its own keys back along
         // with FILE_RESULT_KEY.
         mReturningBundle = dataIntent.getExtras();
-        // Fallback directory, used only when extras exist but carry no STARTING_DIR_KEY.
+        // Fallback directory, used when there are no extras or they carry no STARTING_DIR_KEY.
         final String mDefaultDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "PredictAir";
 
         //mExtensionName can be null, then all the extensions are acceptable.
         if (mReturningBundle == null) {
             mReturningBundle = new Bundle();
             mExtensionName = null;
+            mStartingDirectory = new File(mDefaultDir);
         } else {
             mExtensionName = mReturningBundle.getString(EXTENSION_NAME_KEY);
             // An empty extension is treated the same as a missing one, so every non-hidden entry
