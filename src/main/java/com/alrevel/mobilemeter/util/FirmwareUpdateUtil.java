@@ -105,6 +105,11 @@ public class FirmwareUpdateUtil {
             Log.i(TAG, tag + "probeVersion: " + probeVersion);
             Log.i(TAG, tag + "assetsVersion: " + assetsVersion);
 
+            // No version could be read from the assets, so no comparison is done.
+            if (assetsVersion.equals(context.getString(R.string.firmware_util_unknown_version_error))) {
+                return mVersionCheck;
+            }
+
             // split takes a regex, so the dot is escaped; a bare "." would match every character.
             String probeNums[] = probeVersion.split("\\.");
 
