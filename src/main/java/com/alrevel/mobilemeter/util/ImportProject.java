@@ -102,8 +102,9 @@ public class ImportProject {
 
         ImportProject project = (ImportProject) o;
 
-        // The branch name is dereferenced directly, so equals and hashCode expect it to be set.
-        if (!mBranchName.equals(project.mBranchName)) return false;
+        // The branch name may be unset, so it is compared null-safely like the other fields.
+        if (mBranchName != null ? !mBranchName.equals(project.mBranchName) : project.mBranchName != null)
+            return false;
         if (mCompany != null ? !mCompany.equals(project.mCompany) : project.mCompany != null)
             return false;
         if (mNote != null ? !mNote.equals(project.mNote) : project.mNote != null) return false;
@@ -114,7 +115,7 @@ public class ImportProject {
     @Override
     public int hashCode() {
         // Combines the same four fields used by equals, keeping the two consistent.
-        int result = mBranchName.hashCode();
+        int result = mBranchName != null ? mBranchName.hashCode() : 0;
         result = 31 * result + (mCompany != null ? mCompany.hashCode() : 0);
         result = 31 * result + (mNote != null ? mNote.hashCode() : 0);
         result = 31 * result + mCurrentImportRegisterList.hashCode();
