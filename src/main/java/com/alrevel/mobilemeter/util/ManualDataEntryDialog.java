@@ -241,7 +241,11 @@ public class ManualDataEntryDialog extends AlertDialog implements ConnectionDial
 		if(!cancel)
 		{
 			if(!mIsAdjusting)
+			{
+				dismissPauseDialog();
+				mManualEntryDialog.dismiss();
 				showDialog();
+			}
 			else
 				dismissPauseDialog();
 		}
