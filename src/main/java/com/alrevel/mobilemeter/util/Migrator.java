@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Locale;
 import java.util.Scanner;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -119,7 +120,7 @@ public class Migrator {
         {
             return original;
         }
-        return original.substring(0, 1).toUpperCase() + original.substring(1);
+        return original.substring(0, 1).toUpperCase(Locale.ROOT) + original.substring(1);
     }
 
 
@@ -193,7 +194,10 @@ public class Migrator {
         VelletiaActivity.logTrackingMessage("[Migrator] [migrateProject]");
 
         final File projectFile = new File(projectFolder, projectID + ".prj");
-        final JSONObject json = new JSONObject(convertStreamToString(new FileInputStream(projectFile)));
+        final JSONObject json;
+        try (FileInputStream in = new FileInputStream(projectFile)) {
+            json = new JSONObject(convertStreamToString(in));
+        }
 
         final Project result = new Project();
         copySimpleFields(result, json);
@@ -206,7 +210,10 @@ public class Migrator {
 
         final int transactionID = VelletiaFileUtils.findLatestTransactionId(project);
         final File transFile = new File(projectFolder, transactionID + ".trns");
-        final JSONObject json = new JSONObject(convertStreamToString(new FileInputStream(transFile)));
+        final JSONObject json;
+        try (FileInputStream in = new FileInputStream(transFile)) {
+            json = new JSONObject(convertStreamToString(in));
+        }
 
         final Transaction result = new Transaction();
         copySimpleFields(result, json);
@@ -328,9 +335,9 @@ public class Migrator {
 
         for (final Field field : fields) {
             // Arrays and enums are not copied here
-            if (field.getClass().isArray() || 
-                	field.getClass().isEnum() || 
-                    PersistableEnum.class.isAssignableFrom(field.getClass())) { 
+            if (field.getType().isArray() || 
+                	field.getType().isEnum() || 
+                    PersistableEnum.class.isAssignableFrom(field.getType())) { 
                 Log.e(TAG, "Could not simply process field, " + field.getName() + " for " + clazz.getSimpleName()); 
                 continue; 
             }
