@@ -64,6 +64,9 @@ public class ProximityManager implements SensorEventListener {
     public void acquire() {
         VelletiaActivity.logTrackingMessage("[ProximityManager] [acquire]");
 
+        // sensor listener
+        mSensorManager.registerListener(this, mProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+
         // The isHeld check keeps this reference-counted lock at a count of one. The lock is taken
         // only while the proximity-detection preference is on.
         if ((!mProximityLock.isHeld()) && mAppPreferences.getProximityDetectionPreference()) {
@@ -99,6 +102,9 @@ public class ProximityManager implements SensorEventListener {
             // release
             mProximityLock.release();
         }
+
+        // sensor listener
+        mSensorManager.unregisterListener(this);
     }
 
     /**
