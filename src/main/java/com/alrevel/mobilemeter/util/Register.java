@@ -700,8 +700,6 @@ public class Register extends DuctRegister implements Serializable {
         result = 31 * result + (mHasProcessed ? 1 : 0);
         temp = Double.doubleToLongBits(mKfactor);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + (mError != null ? mError.hashCode() : 0);
-        result = 31 * result + (mCachedManualType != null ? mCachedManualType.hashCode() : 0);
         return result;
     }
 
