@@ -89,7 +89,6 @@ public class ResourcesUtils {
             Double height = dimensions.getHeight();
             float widthConverted = UHHUnitConverter.convertLength(width
                     .floatValue(), sourceUnit, targetUnit);
-            height.floatValue();
 
             // A square shows one side only, taken from the width. The height does not appear in
             // the output.
