@@ -293,7 +293,8 @@ public class ZeroProbe implements UHHAdapter.APIListener, BranchManager.Register
 
         // Readings flagged "OVER" leave the status as it is, and so do readings that arrive after
         // zeroing has finished, when the status button is hidden.
-        if (!mIsFinishedZeroing && !responseErrorCode.equalsIgnoreCase("OVER")) {
+        if (!mIsFinishedZeroing && !"OVER".equalsIgnoreCase(responseErrorCode)) {
+            mPressureReading = flowValue;
             if ((flowValue < PRESSURE_RANGE_LOW || flowValue > PRESSURE_RANGE_HIGH)) {
                 mZeroProbeDialog.setFlowStatusButton(true); // flow out of range
             }
@@ -353,7 +354,7 @@ public class ZeroProbe implements UHHAdapter.APIListener, BranchManager.Register
                 "[ZeroProbe] [onInfoChange] - Probe: " + (probe != null ? probe.getProbeName() : "NULL"));
 
         // connection dropped: block zeroing and ask for a new connection
-        if (!mPreferredWiFiDirectDevice.getConnected()) {
+        if (mPreferredWiFiDirectDevice != null && !mPreferredWiFiDirectDevice.getConnected()) {
             // Forces the out-of-range state so a zero tap is refused until a new connection is set
             // up.
             mPressureReading = Double.POSITIVE_INFINITY;
@@ -432,7 +433,7 @@ public class ZeroProbe implements UHHAdapter.APIListener, BranchManager.Register
         VelletiaActivity.logTrackingMessage("[ZeroProbe] [deviceStatusUpdate] - Device: " +
                 (device != null ? device.getWiFiDeviceName() : "NULL"));
         // Same recovery as onInfoChange, but it tests the device passed in.
-        if (!device.getConnected()) {
+        if (device != null && !device.getConnected()) {
             mPressureReading = Double.POSITIVE_INFINITY;
             unregisterListeners();
             mZeroProbeDialog.setFlowStatusButton(true); // flow out of range
