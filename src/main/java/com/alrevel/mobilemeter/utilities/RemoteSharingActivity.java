@@ -88,9 +88,12 @@ public class RemoteSharingActivity extends VelletiaActivity {
 			_button_group.setEnabled(true);
 			_master_button.setEnabled(true);
 			_slave_button.setEnabled(true);
-			// This fires the master button's listener, so taking this branch also stores the
-			// master role.
-			_master_button.performClick();
+			// With a stored master role this fires the master button's listener; otherwise the
+			// slave button is checked to match the stored role.
+			if (getRemoteIsMaster())
+				_master_button.performClick();
+			else
+				_slave_button.setChecked(true);
 		}
 		else {
 			setRemoteSharingEnable(false);
