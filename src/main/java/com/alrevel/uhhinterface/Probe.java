@@ -311,7 +311,7 @@ public class Probe implements Serializable {
 			mSerialNumber=b.getString("ProbeSerialNumber");
 			mType= b.getString("ProbeType");
 			
-			// The default name is set only while no name exists; toString and hashCode use it.
+			// The default name is set only while no name exists; toString uses it.
 			if(mProbeName.equals("")){
 				mProbeName =mType+" "+mSerialNumber;
 			}
@@ -332,6 +332,8 @@ public class Probe implements Serializable {
 				String sType =sTypes.get(i);
 				String units =sUnits.get(i);
 				Sensor s=createSensor(this, sType);
+				if(s == null)
+					continue;
 				float max=Float.valueOf(sMaxVal.get(i));
 				float min=Float.valueOf(sMinVal.get(i));
 				
@@ -394,7 +396,7 @@ public class Probe implements Serializable {
 
 	@Override
 	public int hashCode(){
-		return this.toString().hashCode();
+		return mDeviceHandle.hashCode();
 	}
 
 	public boolean isBatteryLow (){
@@ -402,7 +404,7 @@ public class Probe implements Serializable {
 	}
 
 	public boolean isButtonPushed (){
-		return  mLastEvent.equals("ACTION_PushButtonEvent") ?
+		return  "ACTION_PushButtonEvent".equals(mLastEvent) ?
 				true : false;
 	}
 	public boolean isInitialized(){
