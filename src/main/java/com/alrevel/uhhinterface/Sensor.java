@@ -164,7 +164,7 @@ public abstract class Sensor implements Serializable {
         _rawUnits = UHHUnits.UNKNOWN;
         _convertedUnits = UHHUnits.UNKNOWN;
         _convertedMaxValue = Float.MAX_VALUE;
-        _convertedMinValue = Float.MIN_VALUE;
+        _convertedMinValue = -Float.MAX_VALUE;
         _convertedPrecision = 2;
         _rawPrecision = 2;
         _velocityRange = VelocityRange.AUTO;
@@ -196,6 +196,9 @@ public abstract class Sensor implements Serializable {
             _functions = BATTERY_FUNCTIONS;
         } else {
             throw new IllegalArgumentException("Illegal sensor type " + type);
+        }
+        if (!type.equals("VolumeAirFlow") && !type.equals("Switch") && !type.equals("Battery")) {
+            _defaultFunction = getFunctionForType();
         }
         Log.i(TAG, "Created universal sensor of type " + type);
 
@@ -578,7 +581,7 @@ public abstract class Sensor implements Serializable {
      * @return a list of possible units for the default function
      */
     public List<UHHUnits> getRawUnitTypes() {
-        return getUnitTypesFor(_defaultFunction);
+        return _defaultFunction == null ? null : getUnitTypesFor(_defaultFunction);
     }
 
     /**
