@@ -46,10 +46,17 @@ public abstract class ServiceTransceiver implements ServiceConnection {
     private UHHReceiver mServiceReceiver;
 
     /**
-     * Static, so every instance shares the Activity passed to the most recent constructor, and
-     * checkBindings and destroy of older instances use it.
+     * Static, so every instance shares the Activity passed to the most recent constructor;
+     * subclasses post to its UI thread. checkBindings and destroy use the instance's own mActivity.
      */
     protected static Activity activity;
+
+    // The Activity this instance registered its receivers on.
+    private Activity mActivity;
+
+    private Activity owner() {
+        return mActivity != null ? mActivity : activity;
+    }
 
 	/**
 	 * Registers nothing and leaves activity unchanged; destroy then unregisters nothing.
@@ -80,6 +87,7 @@ public abstract class ServiceTransceiver implements ServiceConnection {
     public ServiceTransceiver(Activity activity, ServiceInfo serviceInfo) throws RuntimeException {
         // Activity
         ServiceTransceiver.activity = activity;
+        mActivity = activity;
         // Set up the receiver and filters
         receiver = new BroadcastReceiver() {
 
@@ -145,7 +153,7 @@ public abstract class ServiceTransceiver implements ServiceConnection {
 		// another bindService.
 		if (!mBound) {
 		    Intent bindingIntent = new Intent(activity, UHHService.class);
-		    activity.bindService(bindingIntent, this, Context.BIND_AUTO_CREATE);
+		    owner().bindService(bindingIntent, this, Context.BIND_AUTO_CREATE);
 		}
 	}
     /**
@@ -171,7 +179,7 @@ public abstract class ServiceTransceiver implements ServiceConnection {
     	{
     		try
     		{
-    			activity.unregisterReceiver(mServiceReceiver);
+    			mActivity.unregisterReceiver(mServiceReceiver);
     		}
     		catch (Exception e)
     		{
@@ -182,7 +190,7 @@ public abstract class ServiceTransceiver implements ServiceConnection {
     	{
     		try
     		{
-    			activity.unregisterReceiver(receiver);
+    			mActivity.unregisterReceiver(receiver);
     		}
     		catch (Exception e)
     		{
@@ -193,7 +201,7 @@ public abstract class ServiceTransceiver implements ServiceConnection {
     	{
     		try
     		{
-    			activity.unbindService(this);
+    			owner().unbindService(this);
     		}
     		catch (Exception e)
     		{
@@ -233,7 +241,7 @@ public abstract class ServiceTransceiver implements ServiceConnection {
 		 * The following just makes it so that if our service appears to be bound when we
 		 * make it, the new version of our sevice will actually bind to it fine
 		 */
-        destroy();
+        outgoingMessenger = null;
         mBound = false;
     }
     
