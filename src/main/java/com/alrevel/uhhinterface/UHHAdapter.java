@@ -735,7 +735,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
             mWiFiDirectDevices.clear();
             // The stored list is a copy, so later changes to the caller's list do not reach this
             // adapter.
-            mWiFiDirectDevices = new ArrayList<>(wifiStoredDevices);
+            mWiFiDirectDevices.addAll(wifiStoredDevices);
         }
     }
 
@@ -789,9 +789,11 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
      * Returns the first device with this name, or null if none.
      */
     public WiFiDirectDevice getWiFiDirectDeviceFromName(String name) {
-        for(WiFiDirectDevice device:mWiFiDirectDevices) {
-            if(device.getWiFiDeviceName().equals(name))
-                return device;
+        synchronized (mWiFiDirectDevices) {
+            for(WiFiDirectDevice device:mWiFiDirectDevices) {
+                if(device.getWiFiDeviceName().equals(name))
+                    return device;
+            }
         }
         return null;
     }
