@@ -71,10 +71,10 @@ public class ListLoggedProbesAdapter extends BaseAdapter {
         {
             holder = (ViewHolder) convertView.getTag();
         }
-        // ".csv" is a regex here: "." matches any character, case is ignored, and every match
-        // anywhere is removed. For example, "Run1.CSV" shows as "Run1" and "A_csv.csv" shows as
-        // "A".
-        Pattern n_re = Pattern.compile(".csv",Pattern.CASE_INSENSITIVE);
+        // Only a trailing ".csv" extension is removed, and case is ignored. For example,
+        // "Run1.CSV" shows as "Run1" and "A_csv.csv" shows as
+        // "A_csv".
+        Pattern n_re = Pattern.compile("\\.csv$",Pattern.CASE_INSENSITIVE);
         Matcher m = n_re.matcher(mLogList.get( position ).getName());
         String fileName = m.replaceAll("");
         holder.mFileName.setText( fileName );
