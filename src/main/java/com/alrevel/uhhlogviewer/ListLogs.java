@@ -306,9 +306,8 @@ public class ListLogs extends VelletiaActivity {
 			if (logFile != null){
 				try {
 					// A file that is already gone leaves the list as it is.
-					if (logFile.exists())
+					if (logFile.exists() && logFile.delete())
 					{
-						logFile.delete();
 						mLogAdapter.removeItem(mLogPosition);
 						mLogAdapter.notifyDataSetChanged();
 						updateList();
