@@ -70,9 +70,9 @@ public class ListLogsAdapter extends BaseAdapter
 			holder = (ViewHolder)view.getTag();
 		}
 		
-		// Case-insensitive and applied to every match, and '.' matches any character: 'Run1.CSV'
+		// Case-insensitive and applied only to the extension at the end of the name: 'Run1.CSV'
 		// shows as 'Run1'.
-		Pattern pattern = Pattern.compile(".csv", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("\\.csv$", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(mLogList.get(position).getName());
 		String name = matcher.replaceAll("");
 		
