@@ -192,14 +192,14 @@ public class LogChartActivity extends VelletiaActivity {
                 mCurrentProbe = mProbesList.get(0);
             }
 
-            // When a sensor was restored, no chart is built in this block.
+            // Landscape uses the first sensor unless one was restored.
             if (mCurrentSensor == null) {
                 getSensorList(mProbeMapping.get(mCurrentProbe));
                 mCurrentSensor = mSensorsList.get(0);
-                mSensorValues = new ArrayList<>();
-                getSensorValues();
-                showChart();
             }
+            mSensorValues = new ArrayList<>();
+            getSensorValues();
+            showChart();
         }
         _screenTimeout = new ScreenTimeout(this, SCREENTIMEOUT_FILE_NAME);
     }
@@ -510,12 +510,12 @@ public class LogChartActivity extends VelletiaActivity {
 		/* We also want to pad the edges if all the values are the same. */
         if (min == max) {
             if (min == 0) {
-                min = 1f;
+                min = -1f;
                 max = 1f;
             }
 
-            min = (float) (min - (0.10 * min));
-            max = (float) (max + (0.10 * max));
+            min = (float) (min - (0.10 * Math.abs(min)));
+            max = (float) (max + (0.10 * Math.abs(max)));
         }
 
         /* Push negative values further away from the zero line */
