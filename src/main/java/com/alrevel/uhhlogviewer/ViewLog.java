@@ -525,7 +525,8 @@ public class ViewLog extends VelletiaActivity
 
 
         // Display the dialog
-        dialogBuilder.show( );
+        if( fileReadSuccess )
+            dialogBuilder.show( );
 
     }
 
