@@ -240,7 +240,7 @@ public class ViewLogData extends VelletiaActivity {
                         tmpButton.setBackgroundResource(R.drawable.velletia_button_background);
                         tmpButton.setTextColor(Color.WHITE);
                         // Show the number of rows that can be viewed
-                        tmpButton.setText(String.format("%s%s", getResources().getString(R.string.next), Integer.toString(tmpRowCount)));
+                        tmpButton.setText(String.format("%s%s", getResources().getString(R.string.next), Integer.toString(Math.min(10, sections.size() - (rowStart + tmpRowCount)))));
                         tmpRow.addView(tmpButton);
 
                         // Create a new int variable that is equal to the new row start
@@ -448,7 +448,9 @@ public class ViewLogData extends VelletiaActivity {
             toggleDrawer();
         } else {
             super.onBackPressed();
-            mLogFiler.deleteResidualTempFiles();
+            if (mLogFiler != null) {
+                mLogFiler.deleteResidualTempFiles();
+            }
         }
     }
 
