@@ -69,6 +69,7 @@ public class ConnectionRouter implements Runnable, UHHWirelessDeviceListener {
 		ConnectionThread deviceControl = null;
 		
 		// Matches by name, not by map key; a device with no name always gives null.
+		synchronized (mThreads) {
 		if (btDevice.getName() != null)
 			for (ConnectionThread iterator : mThreads.values())
 			{
@@ -78,6 +79,7 @@ public class ConnectionRouter implements Runnable, UHHWirelessDeviceListener {
 					break;
 				}
 			}
+		}
 		return deviceControl;
 	}
 	
@@ -212,14 +214,14 @@ public class ConnectionRouter implements Runnable, UHHWirelessDeviceListener {
 	private void removeDeviceThread(BluetoothDevice btDevice)
 	{	
 		synchronized (mThreads) {
-			ConnectionThread control = mThreads.get(btDevice.getName());
+			ConnectionThread control = mThreads.get(btDevice);
 			if (control != null)
 			{
 				try
 				{
 					control.setBluetoothState(UHHWirelessStatus.DISABLED);	
 					
-					mThreads.remove(btDevice.getName());
+					mThreads.remove(btDevice);
 					
 					if (mConnectedBridge != null
 							&& mConnectedBridge.getName().equalsIgnoreCase(btDevice.getName())) 
@@ -234,7 +236,7 @@ public class ConnectionRouter implements Runnable, UHHWirelessDeviceListener {
 	
 	private void removeDeviceThread(String deviceName)
 	{
-		for (BluetoothDevice btDevice : mThreads.keySet())
+		for (BluetoothDevice btDevice : new ArrayList<BluetoothDevice>(mThreads.keySet()))
 			if ( btDevice.getName() != null && 
 				 btDevice.getName().equalsIgnoreCase(deviceName) )
 				removeDeviceThread(btDevice);
@@ -280,7 +282,7 @@ public class ConnectionRouter implements Runnable, UHHWirelessDeviceListener {
 					initialRefresh = false;
 					
 					synchronized (mThreads) {
-						for(BluetoothDevice device : mThreads.keySet())
+						for(BluetoothDevice device : new ArrayList<BluetoothDevice>(mThreads.keySet()))
 							if (device.getName() != null && !mVelletiaDevices.contains(device) && mThreads.containsKey(device))
 								removeDeviceThread(device);
 								
@@ -377,9 +379,19 @@ public class ConnectionRouter implements Runnable, UHHWirelessDeviceListener {
 	public synchronized void stop()
 	{
 		mRunning = false;
+		ArrayList<ConnectionThread> removeList;
 		synchronized (mThreads)
 		{
+			removeList = new ArrayList<ConnectionThread>(mThreads.values());
+			for (ConnectionThread control : removeList)
+				control.setBluetoothState(UHHWirelessStatus.DISABLED);
 			mThreads.clear();
+			mConnectedBridge = null;
+		}
+		for (ConnectionThread control : removeList)
+		{
+			mDriver.removeListener(control);
+			mDriver.removeUHHDeviceListener(control);
 		}
 	}
 }
