@@ -23,7 +23,7 @@ public class ConnectionThread extends UHHDevice implements UHHWirelessDeviceList
     private volatile UHHWirelessManager.UHHWirelessEvent btEvent = UHHWirelessManager.UHHWirelessEvent.DISCONNECTED;
     public volatile UHHWirelessManager.UHHWirelessStatus status = UHHWirelessManager.UHHWirelessStatus.PAUSED;
     private BluetoothSocket mSocket;
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
     private volatile InputStream mInputStream = null;
     private volatile OutputStream mOutputStream = null;
     private Thread myThread = null;
@@ -42,16 +42,17 @@ public class ConnectionThread extends UHHDevice implements UHHWirelessDeviceList
             byte[] buffer = new byte[1];
 
             while (btEvent == UHHWirelessManager.UHHWirelessEvent.CONNECTED) {
-                if (mInputStream != null && mConfigured) {
+                InputStream in = mInputStream;
+                if (in != null && mConfigured) {
                     bytesRead = -1;
 
                     try {
-                        bytesRead = mInputStream.read(buffer, 0, 1);
+                        bytesRead = in.read(buffer, 0, 1);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // Only this abort message marks the link as down. Any other read error is
-                        // retried after a 1 ms pause, with the link still treated as connected.
-                        if (e.getMessage().equalsIgnoreCase("Software caused connection abort")) {
+                        // This abort message marks the link as down at once. Any other read error
+                        // leaves bytesRead at -1 and is handled below after a 1 ms pause.
+                        if ("Software caused connection abort".equalsIgnoreCase(e.getMessage())) {
                             setBluetoothEvent(UHHWirelessManager.UHHWirelessEvent.DISCONNECTED);
                         }
                         try {
@@ -62,9 +63,12 @@ public class ConnectionThread extends UHHDevice implements UHHWirelessDeviceList
                     }
 
                     // read returns -1 at end of stream, and bytesRead stays -1 after an exception,
-                    // so only a positive count hands a byte on.
+                    // so only a positive count hands a byte on and a negative count marks the link down.
                     if (bytesRead > 0) {
                         putByte(buffer[0]);
+                    }
+                    else if (bytesRead < 0) {
+                        setBluetoothEvent(UHHWirelessManager.UHHWirelessEvent.DISCONNECTED);
                     }
                 }
             }
@@ -287,7 +291,7 @@ public class ConnectionThread extends UHHDevice implements UHHWirelessDeviceList
 
                     //Service discovery errors are retried. Any other error destroys the connection thread.
                     String msg = connectException.getMessage();
-                    if (!msg.toLowerCase().contains("service discovery")) {
+                    if (msg == null || !msg.toLowerCase().contains("service discovery")) {
                         Log.e("ConnectionThread", "Critical Error connecting to socket.  Destroying connection thread for device " + mDevice.getName() + " ERROR " + connectException.getMessage());
                         int t = mDevice.getBondState();
                         Log.i("ConnectionThread", "Device bond state " + t);
@@ -468,7 +472,7 @@ public class ConnectionThread extends UHHDevice implements UHHWirelessDeviceList
         // parentObject must be a BluetoothDevice, or the cast throws. Devices are matched by name,
         // not address.
         BluetoothDevice btd = (BluetoothDevice)ud.parentObject;
-        if (btd.getName().equals(mDevice.getName())) {
+        if (getDeviceName().equals(btd.getName())) {
             // status is assigned directly, bypassing the ERROR guard and the pause, resume and
             // kill handling in setBluetoothState.
             status = wStatus;
@@ -486,7 +490,7 @@ public class ConnectionThread extends UHHDevice implements UHHWirelessDeviceList
         //If the incoming device name is equal to this connection's device name, then set the event
         UHHDevice ud = (UHHDevice) device;
         BluetoothDevice btd = (BluetoothDevice)ud.parentObject;
-        if (btd.getName().equals(mDevice.getName())) {
+        if (getDeviceName().equals(btd.getName())) {
             this.setBluetoothEvent(wEvent);
         }
         Log.i("ConnectionThread", "Connection thread for device event . return");
