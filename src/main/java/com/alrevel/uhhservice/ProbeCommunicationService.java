@@ -92,6 +92,7 @@ public class ProbeCommunicationService extends UHHDevice implements UHHWirelessD
         stopThread();
         mRunning = false;
         stopConnectionWatcher();
+        if (timerResend != null) timerResend.cancel();
         wEvent = UHHWirelessManager.UHHWirelessEvent.DISCONNECTED;
         broadcastState();
     }
@@ -153,23 +154,17 @@ public class ProbeCommunicationService extends UHHDevice implements UHHWirelessD
                             if (mInputStream != null) {
                                 try {
                                     int lb = mInputStream.available();
-                                    // Polls available() every 1 ms instead of blocking in read, so
-                                    // the socket read timeout never fires. Liveness comes only
-                                    // from the watchdog.
-                                    while (lb == 0) {
-                                        try {
-                                            Thread.sleep(1);
-                                        } catch (InterruptedException e) {
-                                            Log.e(TAG, "Exiting Reader " + networkaddress);
-                                            e.printStackTrace();
-                                        }
-                                        lb = mInputStream.available();
+                                    // With nothing buffered, blocks in read for one byte, so the
+                                    // end of stream and the socket read timeout are both seen.
+                                    if (lb == 0) {
+                                        lb = 1;
                                         sk = 0;
                                     }
                                     // A read is capped at the 1400-byte buffer. The rest stays
                                     // queued for the next pass.
                                     if (lb > buff.length) lb = buff.length;
                                     len = mInputStream.read(buff, 0, lb);
+                                    if (len < 0) break;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     mRunning = false;
