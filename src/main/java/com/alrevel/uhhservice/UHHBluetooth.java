@@ -49,7 +49,7 @@ public class UHHBluetooth implements UHHWirelessInterface,
 
     @Override
     public void startDiscovery() {
-        btInterface.cancelDiscovery();
+        btInterface.startDiscovery();
     }
 
     @Override
@@ -262,10 +262,11 @@ public class UHHBluetooth implements UHHWirelessInterface,
                                     //find the device on which the action was performed in the router's UHHdevice list
                                     UHHDevice foundDevice = mRouter.getUHHDevice(device);
                                     // A device unknown to the router gets a fresh UHHDevice whose
-                                    // name keeps its default "" and whose parentObject holds the
+                                    // name is the Bluetooth device name and whose parentObject holds the
                                     // BluetoothDevice.
                                     if (foundDevice == null) {//if not there, make a new UHHDevice
                                         foundDevice = new UHHDevice();
+                                        foundDevice.name = device.getName();
                                         foundDevice.parentObject = device;
                                     }
 
