@@ -238,6 +238,10 @@ public class UHHDevice implements UHHWirelessManager.UHHDeviceCommunication {
                                 }
                             }
                         }
+                        if ((RawMessage[0] != 0) && ((RawMessage[0] & 0xF0) != 0x70)) {
+                            index = 0;
+                            continue;
+                        }
                     }
                     else {
                         index = 0;
@@ -296,12 +300,21 @@ public class UHHDevice implements UHHWirelessManager.UHHDeviceCommunication {
     }
 
     /**
-     * A Thread can be started only once, so a second startThread on the same device throws
-     * IllegalThreadStateException, even after stopThread.
+     * A Thread can be started only once, so a second startThread on a running device throws
+     * IllegalThreadStateException; after stopThread a new thread is made.
      */
     public void startThread()
     {
         Log.i(TAG, "UHHDevice start thread");
+
+        if(myThread != null && !mRunning) {
+            try {
+                myThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            myThread = null;
+        }
 
         mRunning = true;
 
@@ -351,7 +364,7 @@ public class UHHDevice implements UHHWirelessManager.UHHDeviceCommunication {
                         }
                        // Waits until read() takes the previous message, so an unread one is never
                        // overwritten; meanwhile nothing is parsed and putByte eventually blocks.
-                       while( mMessageReady ) {
+                       while( mMessageReady && mRunning ) {
                            Log.e(TAG, "runThread Packet not ready. from : " + name);
                            try {
                                Thread.sleep(1);
@@ -359,6 +372,8 @@ public class UHHDevice implements UHHWirelessManager.UHHDeviceCommunication {
                                e.printStackTrace();
                            }
                        }
+                       if( mMessageReady )
+                           break;
                         synchronized (RawMessageOut) {
                             for (int i = 0, end = messageLength; i < end; i++) {
                                 RawMessageOut[i] = RawMessage[i];
