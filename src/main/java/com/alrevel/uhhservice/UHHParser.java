@@ -2,6 +2,8 @@ package com.alrevel.uhhservice;
 
 import com.alrevel.uhhdebugglog.Log;
 
+import java.util.Arrays;
+
 /**
  * Decodes received frames into the six-hex-digit device handle they carry. It handles SOF frames
  * starting 0x00 0xA5 and wireless messages whose first byte has 0x7 in the high nibble.
@@ -16,7 +18,7 @@ public class UHHParser {
      */
     private static synchronized String parseSOFMessage(byte[] rxBuffer, int bufferLen, int offset) {
         // Validate the checksum
-        if (!CRC16.isValidPacket(rxBuffer, bufferLen)) {
+        if (!CRC16.isValidPacket(Arrays.copyOfRange(rxBuffer, offset, offset + bufferLen), bufferLen)) {
             Log.e(TAG, "[ERROR] Received an invalid packet.");
             return null;
         } else {
@@ -230,9 +232,9 @@ public class UHHParser {
     }
 
     /**
-     * Returns the end offset of the first complete message, or 0 when none completes. The end is
-     * compared with absolute buffer indices, so the lengths below count from index 0. Messages
-     * reaching 96 bytes are abandoned.
+     * Returns the end offset of the first complete message, or 0 when none completes. The lengths
+     * below count from the message start, and the returned end is an absolute buffer index.
+     * Messages reaching 96 bytes are abandoned.
      */
     static int UHHParseMessageBuffer(byte[] rxMessageBuffer, int rxReadIndex)
     {
@@ -257,7 +259,7 @@ public class UHHParser {
                         index++;
                         if ((index < rxReadIndex) && (rxMessageBuffer[index] == (byte) 0xA5)) {
                             index++;
-                            payloadLen = rxMessageBuffer[index - startIndex] & 0x0F;
+                            payloadLen = rxMessageBuffer[index] & 0x0F;
                             index++;
                         } else {
                             parseComplete = true;
@@ -266,6 +268,7 @@ public class UHHParser {
                         if ((rxMessageBuffer[index] & 0x0F) != 0) {
                             // Short wireless form: the nibble plus the tag byte, so 0x75 gives 6.
                             payloadLen = (rxMessageBuffer[index] & 0x0F) + 1;
+                            index++;
                         } else {
                             index++;
                             if (index >= rxReadIndex) {
@@ -305,11 +308,11 @@ public class UHHParser {
                 index++;
                 // Check to see if the entire message is within the buffer
                 if (((rxMessageBuffer[startIndex] & 0xF0) == MessageTagsElements.TAGELEM_WIRELESSMSG.getCode()) &&
-                        (index == payloadLen)) {
+                        ((index - startIndex) == payloadLen)) {
                     offset = index; // Sets the offset to the end of the parsed message
                     parseComplete = true;
                 } else if (((rxMessageBuffer[startIndex] & 0xF0) != MessageTagsElements.TAGELEM_WIRELESSMSG.getCode()) &&
-                        (index == (payloadLen + headerLen))) {
+                        ((index - startIndex) == (payloadLen + headerLen))) {
                     offset = index; // Sets the offset to the end of the parsed message
                     parseComplete = true;
                 } else if (index >= 96) {
