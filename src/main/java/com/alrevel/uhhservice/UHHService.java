@@ -84,6 +84,7 @@ public class UHHService extends Service implements UHHWirelessManagerListener {
 		Log.i(TAG, "Starting UHHService.");
 		
 		super.onCreate();
+		mServiceIsClosed = false;
 		
 		// Start the broadcaster thread (sends a message every 2 seconds alerting clients
 		// of the server's existence
@@ -159,6 +160,10 @@ public class UHHService extends Service implements UHHWirelessManagerListener {
 		super.onDestroy();
 		messageKillReceiver();
 		unregisterReceiver(mServiceReceiver);
+		destorySerialProbeInterface();
+		destoryUHHLib();
+		destoryUHHWirelessInterface();
+		mBroadcaster.kill();
 	}
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
@@ -230,7 +235,14 @@ public class UHHService extends Service implements UHHWirelessManagerListener {
 					pr.updateProbeInfo(settings);
 					if(pr.isInitialized.equalsIgnoreCase("true") && pr.sensorsTypes.size() > 0) {
 						// add it to the list of valid probes
-						mProbes.put(probeDeviceHandle, pr);
+						synchronized(mProbes) {
+							Probe old = mProbes.get(probeDeviceHandle);
+							if(old != null) {
+								pr.setOwned(old.isOwned());
+								pr.setQuerying(old.isQuerying());
+							}
+							mProbes.put(probeDeviceHandle, pr);
+						}
 						if(pr.serialNumber.length() == 0){
 							Log.i(TAG, "I sent the message :D");
 						}
@@ -422,8 +434,10 @@ public class UHHService extends Service implements UHHWirelessManagerListener {
         case MSG_CLIENT_UNREGISTER:
         	// Remove the client from receiving notifications
             removeClient(msg.replyTo);
-            destoryUHHLib();
-            destoryUHHWirelessInterface();
+            if(mClients.isEmpty()) {
+                destoryUHHLib();
+                destoryUHHWirelessInterface();
+            }
             Log.i(TAG, "Unregistered a client!");
             break;
         case MSG_CLIENT_ADDPROBEDEVICE:
@@ -841,6 +855,8 @@ public class UHHService extends Service implements UHHWirelessManagerListener {
 						if(!anemometerSet) {
 							probe.sensorsMaxValues.add(i, "6000");
 							anemometerSet = true;
+						} else {
+							probe.sensorsMaxValues.add(i, settings[UHHMessages.getSensorMaxValueIndex(i)]);
 						}
 					} else {
 						probe.sensorsMaxValues.add(i, settings[UHHMessages.getSensorMaxValueIndex(i)]);
@@ -849,6 +865,7 @@ public class UHHService extends Service implements UHHWirelessManagerListener {
 					probe.sensorsReadingValues.add(i, "0.0");
 				}
 			}catch(Exception e){
+				probe = null;
 				Log.e(TAG, "Sensor list error. {"+Arrays.toString(settings)+"}");	
 			}
 		}else{
