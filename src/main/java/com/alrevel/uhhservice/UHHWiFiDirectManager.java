@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -155,7 +156,6 @@ public class UHHWiFiDirectManager implements UHHWirelessInterface,
 
         // Set up to receive UHHDevice events for internal mapping
         setupUHHDeviceMonitor();
-        registerReceivers();
 
         receiver = new WiFiDirectBroadcastReceiver(manager, channel, this);
 
@@ -860,7 +860,7 @@ public class UHHWiFiDirectManager implements UHHWirelessInterface,
         resetData();
         retryChannel = true;
         synchronized (wifiManagerLock) {
-	        manager.initialize(mWirelessListener.getContext().getApplicationContext(),mWirelessListener.getContext().getMainLooper(), this);
+	        channel = manager.initialize(mWirelessListener.getContext().getApplicationContext(),mWirelessListener.getContext().getMainLooper(), this);
         }
       } else {
         Log.e(TAG, "Severe! channel is probably lost premanently. Try Disable/Re-Enable P2P.");
@@ -1174,7 +1174,8 @@ public class UHHWiFiDirectManager implements UHHWirelessInterface,
     	    
             // At most one communication service per name. The session starts only if the name is
             // in connectList.
-            ProbeCommunicationService listener = FindProbeListener(mName);
+            UHHDevice known = FindUHHDeviceToConnect(mName);
+            ProbeCommunicationService listener = (known == null) ? null : FindProbeListener(known.macaddress);
             if (listener == null){
             	synchronized (managerLock){
 	            	// A service was found, so mDNS search and peer discovery stop and the 35 s
@@ -1562,9 +1563,7 @@ public class UHHWiFiDirectManager implements UHHWirelessInterface,
 			Log.e(TAG, "StartTimerTask ");
 			
 			if (!bInitialized){
-            	Log.e(TAG, "StartTimerTask but not initialized so exit.");
-			}
-			else{
+            	Log.e(TAG, "StartTimerTask but not initialized so wait a second");
 				WaitForInitialize();
 			}
 
@@ -1812,7 +1811,7 @@ public class UHHWiFiDirectManager implements UHHWirelessInterface,
 	    		if (mStatus == UHHWirelessManager.UHHWirelessStatus.ENABLED && mEvent == UHHWirelessManager.UHHWirelessEvent.DISCONNECTED)
     	        {
     	          for (PeerData device : mPeers) {
-  	        	      if (device.deviceName.toUpperCase().contains("WIFIBRIDGE")){
+  	        	      if (device.deviceName.toUpperCase(Locale.ROOT).contains("WIFIBRIDGE")){
   	        	    	  // Found a VELLETIA Wireless Accessory
   	        	    	  Log.e(TAG, "[UHHWiFiDirectManager]  onPeersAvailableThread found a WIFIBRIDGE. "+ device.deviceName.toUpperCase()); 
 
@@ -1845,10 +1844,10 @@ public class UHHWiFiDirectManager implements UHHWirelessInterface,
 		InetAddress m_address = null;
 		JmDNS m_jmdns = null;
 		private ServiceListenerExtended m_listener = null; 
-		boolean bRun = true;
-		boolean bExit = false;
+		volatile boolean bRun = true;
+		volatile boolean bExit = false;
 		boolean bError = false;
-		boolean bExited = false;
+		volatile boolean bExited = false;
 		public MyJmDNSRunThread(InetAddress ia){
 			m_address = ia;
 		}
@@ -1910,10 +1909,10 @@ public class UHHWiFiDirectManager implements UHHWirelessInterface,
 		            // This error ends the loop for good. The address error below instead adds the
 		            // used retry back, so it does not count against the two attempts and switches
 		            // to the 1 s wait.
-		            if (ex.getMessage().equalsIgnoreCase("No p2p adapter found.")){
+		            if ("No p2p adapter found.".equalsIgnoreCase(ex.getMessage())){
 		                bExit = true;
 		            }
-		            else if (ex.getMessage().toLowerCase().startsWith("No address associated with interface:".toLowerCase())){
+		            else if (ex.getMessage() != null && ex.getMessage().toLowerCase().startsWith("No address associated with interface:".toLowerCase())){
 		                bShort = true;
 		                retryCount++;
 		            }
@@ -2056,13 +2055,9 @@ public class UHHWiFiDirectManager implements UHHWirelessInterface,
     	Log.e(TAG, "[UHHWiFiDirectManager]  stopAllJmDNSThreads."); 
     	synchronized (managerLock) {
             MyJmDNSRunThread mt = null;
-            // Only the first listed thread is closed per call. Any others keep running.
-            for (MyJmDNSRunThread m : MyJmDNSRunThreadList){          		
-         		  mt = m;
-        			break;
-            }
-
-            if (mt != null){
+            // Every listed thread is closed, one at a time.
+            while (!MyJmDNSRunThreadList.isEmpty()){
+         		  mt = MyJmDNSRunThreadList.get(0);
 	        	MyJmDNSRunThreadList.remove(mt);
 	        	mt.close();
             }
