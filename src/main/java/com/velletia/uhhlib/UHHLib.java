@@ -56,11 +56,11 @@ public class UHHLib {
 	 * A dispatch thread takes nothing while its observer is null. Events wait in the queue, up to
 	 * the 1024 limit, and are delivered once a setter supplies an observer.
 	 */
-	private static Observer valObserver;
+	private static volatile Observer valObserver;
 
-	private static Observer zeroObserver;
+	private static volatile Observer zeroObserver;
 
-	private static dataObserver dObserver;
+	private static volatile dataObserver dObserver;
 
 	private static valThread vt = null;
 
@@ -77,18 +77,18 @@ public class UHHLib {
 
 	private static packetThread dt = null;
 	
-	private static Observer probeStateChangedObserver;
+	private static volatile Observer probeStateChangedObserver;
 	
 	private static void nativeCallback(){
 	}
 
-	private static Observer probeImageLoaderStateChangedObserver;
+	private static volatile Observer probeImageLoaderStateChangedObserver;
 
-	private static Observer probeDiscoveredObserver;
+	private static volatile Observer probeDiscoveredObserver;
 
-	private static Observer unsolicitedEventObserver;
+	private static volatile Observer unsolicitedEventObserver;
 
-	private static Observer coorStateChangedObserver;
+	private static volatile Observer coorStateChangedObserver;
 	
 	
 	// Callbacks
@@ -132,9 +132,10 @@ public class UHHLib {
 		@Override
 		public void run() {
 			while (true) {
-				if (dObserver != null) {
+				dataObserver obs = dObserver;
+				if (obs != null) {
 					try {
-						dObserver.onPacketAvailable(UHHLib.datarequest.take());
+						obs.onPacketAvailable(UHHLib.datarequest.take());
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -422,10 +423,11 @@ public class UHHLib {
 	 * Singleton Pattern- starts the dispatch threads and creates the instance on first call
 	 * @return UHHLib instance 
 	 */
-	public static UHHLib getInstance(){
-		// The eight dispatch threads start only while instance is null. The instance is created
+	public static synchronized UHHLib getInstance(){
+		// The eight dispatch threads start only once, on the first call that finds instance null. The instance is created
 		// after them, so they are already running before the first caller receives it.
 		if(instance == null) {
+			if (vt == null) {
 			vt = new valThread();
 			vt.start();
 			zt = new zeroThread();
@@ -442,6 +444,7 @@ public class UHHLib {
 			dt.start();
          	pilsc = new ProbeImageLoaderStateChangedThread();
          	pilsc.start();
+			}
 			instance = new UHHLib();
 		}
 	      
@@ -450,8 +453,8 @@ public class UHHLib {
 	
 	/**
 	 * If instance is already null, the NullPointerException from finalize is caught and printed,
-	 * so repeated calls just leave instance null. After this, the next getInstance starts eight
-	 * more threads, and the earlier ones keep running because their loops never end.
+	 * so repeated calls just leave instance null. After this, the next getInstance creates a new
+	 * instance and reuses the eight threads already running, because their loops never end.
 	 */
 	public static void destory() {
 		try {
