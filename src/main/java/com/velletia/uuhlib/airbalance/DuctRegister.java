@@ -483,7 +483,7 @@ public class DuctRegister implements Comparable<DuctRegister>, Serializable {
 		double finalFlowChange = 0.0;
 		try {
 			// Percent change from as-found to final flow. For example, 100 to 110 gives 10.0.
-			finalFlowChange = (this.pbFlowFinal - this.flowAsIs) / this.flowAsIs * 100.0;
+			if (this.flowAsIs != 0.0) finalFlowChange = (this.pbFlowFinal - this.flowAsIs) / this.flowAsIs * 100.0;
 		} catch (Exception e) {
 			//Doesn't matter. FinalFlowChange is set to 0.0
 		}
