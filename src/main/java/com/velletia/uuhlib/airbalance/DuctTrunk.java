@@ -385,9 +385,9 @@ public class DuctTrunk extends DuctBranch
 		}
 
 		double flowFinalChangePcnt = 0.0;
-		// Double division does not throw. With an as-is total of 0 this yields Infinity or NaN,
-		// not 0.
-		try { flowFinalChangePcnt =
+		// Double division does not throw. An as-is total of 0 is skipped, so the percent stays
+		// 0.
+		try { if (flowAsIsTotal != 0.0) flowFinalChangePcnt =
 			((flowFinalTotal - flowAsIsTotal) / flowAsIsTotal) * 100.0; }
 		catch (Exception ex) { }
 
