@@ -14,6 +14,8 @@ import com.alrevel.mobilemeter.DefaultUnits;
 import com.alrevel.mobilemeter.VelletiaActivity;
 import com.alrevel.mobilemeter.util.Register;
 
+import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -132,8 +134,8 @@ public class FinalResultsAdapter extends BaseAdapter {
         holder.mTargetUnitText.setText(mDefaultUnits.getDefaultVolumeFlowUnit().toString());
 
         //Set Error Ratio Field
-        Double errorRatio = FinalResultsFragment.calculatePercentErrorRatio(Double.valueOf(targetValueString),
-                Double.valueOf(finalReadingString));
+        Double errorRatio = FinalResultsFragment.calculatePercentErrorRatio(NumberFormat.getInstance().parse(targetValueString, new ParsePosition(0)).doubleValue(),
+                NumberFormat.getInstance().parse(finalReadingString, new ParsePosition(0)).doubleValue());
 
         // The locale comes from the current configuration, so the decimal separator follows the
         // user's settings.
