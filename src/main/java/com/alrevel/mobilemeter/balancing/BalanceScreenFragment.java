@@ -52,6 +52,8 @@ import com.alrevel.uhhinterface.Probe;
 import com.alrevel.uhhinterface.UHHAdapter;
 import com.alrevel.uhhinterface.WiFiDirectDevice;
 
+import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -812,8 +814,8 @@ public class BalanceScreenFragment extends Fragment implements
                         // / 100 − 1) × 100 = 3.0 percent. If the target string parses to 0, the
                         // quotient is Infinity, or NaN when both are 0, and the range test below
                         // fails.
-                        double percentage = ((Double.valueOf(finalReadingNumber) / Double
-                                .valueOf(target)) - 1.0);
+                        double percentage = ((NumberFormat.getInstance().parse(finalReadingNumber, new ParsePosition(0)).doubleValue()
+                                / NumberFormat.getInstance().parse(target, new ParsePosition(0)).doubleValue()) - 1.0);
                         percentage *= 100;
                         // The band is inclusive, from −3 to +3 percent. Only an express-method key
                         // register inside it is offered the skip. Every other final read advances
