@@ -501,9 +501,9 @@ public class DuctSystem extends DuctTrunk
 		}
 
 		double flowFinalChangePcnt = 0.0;
-		// Double division does not throw. With an as-is total of 0 the percentage becomes Infinity
-		// or NaN, not 0. Example: a final total of 1100 against an as-is total of 1000 gives 10.0.
-		try { flowFinalChangePcnt =
+		// Double division does not throw. An as-is total of 0 is skipped, so the percent stays 0.
+		// Example: a final total of 1100 against an as-is total of 1000 gives 10.0.
+		try { if (flowAsIsTotal != 0.0) flowFinalChangePcnt =
 			((flowFinalTotal - flowAsIsTotal) / flowAsIsTotal) * 100.0; }
 		catch (Exception ex) { }
 
