@@ -49,6 +49,13 @@ public class UHHUnitConverterTest {
     }
 
     @Test
+    public void precisionRoundsReadingsScaledPastTheIntRange() {
+        // 5 m3/s in gallons per day, two decimals: about 1.14e10 once scaled by 100
+        float gallonsPerDay = UHHUnitConverter.convertVolumeFlow(5f, CUBIC_METERS_PER_SECOND, GALLONS_PER_DAY);
+        assertEquals(gallonsPerDay, UHHUnitConverter.formatPrecision(gallonsPerDay, 2), 1f);
+    }
+
+    @Test
     public void unitsAreFoundByLabelAndByRawEngineName() {
         assertEquals(CUBIC_FEET_PER_MINUTE, UHHUnits.lookup("CFM"));
         assertEquals(DEGREES_FAHRENHEIT, UHHUnits.lookup("\u00B0F"));

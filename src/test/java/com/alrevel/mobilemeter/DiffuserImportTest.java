@@ -29,11 +29,14 @@ import static org.junit.Assert.assertTrue;
 /**
  * The diffuser library replaced from a ZIP, through main drawer item 0 and the file chooser. An entry
  * whose path would land outside DiffuserList is not written: a ZIP whose list is such an entry fails
- * and the bundled list comes back; a good ZIP replaces the list and its images, and the table follows.
+ * and the bundled list comes back; a good ZIP replaces the list and its images, and the table follows,
+ * also when its entries are deflated with their sizes after the data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiffuserImportTest {
     private MainActivity main;
+    /** false writes entries as zip tools do: deflated, their sizes after the data. */
+    private boolean stored = true;
 
     /** The bundled list with row 1 renamed, as a new library would bring it. */
     private List<String> list(String renamed) throws Exception {
@@ -44,7 +47,7 @@ public class DiffuserImportTest {
 
     /**
      * Writes a ZIP (entry name, text...) under the main folder, picks it in drawer item 0's chooser,
-     * returns the result dialog. Entries are stored with their sizes in the header, which the import reads.
+     * returns the result dialog.
      */
     private String importZip(String... entries) throws Exception {
         File zip = new File(VelletiaFileUtils.MAIN_FOLDER, "diffusers.zip");
@@ -52,11 +55,13 @@ public class DiffuserImportTest {
             for (int i = 0; i < entries.length; i += 2) {
                 byte[] data = entries[i + 1].getBytes(StandardCharsets.UTF_8);
                 ZipEntry e = new ZipEntry(entries[i]);
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                e.setMethod(ZipEntry.STORED);
-                e.setSize(data.length);
-                e.setCrc(crc.getValue());
+                if (stored) {
+                    CRC32 crc = new CRC32();
+                    crc.update(data);
+                    e.setMethod(ZipEntry.STORED);
+                    e.setSize(data.length);
+                    e.setCrc(crc.getValue());
+                }
                 out.putNextEntry(e);
                 out.write(data);
             }
@@ -93,5 +98,11 @@ public class DiffuserImportTest {
         assertEquals("png", IOUtils.toString(new File(VelletiaFileUtils.EXTERNAL_DIFFUSER_IMAGES, "imported.png").toURI(), StandardCharsets.UTF_8));
         assertTrue(table().contains("Imported Diffuser CAP1"));
         assertFalse(table().toString(), table().contains("Round Ceiling Diffuser 8in Neck CAP1"));
+        press("OK");
+        AppDriver.run(1000, null);
+
+        stored = false;
+        assertEquals("Import Finished | The diffuser list was imported. | OK", importZip(listName, String.join("\n", list("Deflated Diffuser"))));
+        assertTrue(table().toString(), table().contains("Deflated Diffuser CAP1"));
     }
 }

@@ -19,8 +19,9 @@ import java.util.List;
 import static com.alrevel.mobilemeter.balancing.BalancingRun.*;
 import static com.alrevel.standin.AppDriver.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** The results CSV: whole numbers rounded half up, the difference taken between the rounded final and target. */
+/** The results CSV: whole numbers rounded half up, the difference taken between the rounded final and target; text with a comma quoted. */
 @RunWith(RobolectricTestRunner.class)
 public class FinalResultsCsvTest {
 
@@ -37,6 +38,7 @@ public class FinalResultsCsvTest {
             registers.get(i).setTargetValue(readings[i][2]);
         }
         registers.get(0).setKey(true);
+        trunk.setNotes("North wing, level 2");
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         AppDriver.launch(FinalResults.class);
         longPress(top(), "final_results_share_button");
@@ -52,5 +54,7 @@ public class FinalResultsCsvTest {
         assertEquals("false,0,Kitchen,135,190,200,135,190,200,-5.00%", rows[2].substring(0, rows[2].indexOf(",Square")));
         assertEquals("false,0,Bedroom 1,77,0,90,77,0,90,-100.00%", rows[3].substring(0, rows[3].indexOf(",Sidewall")));
         assertEquals("false,0,Bathroom,47,67,60,47,67,60,11.67%", rows[4].substring(0, rows[4].indexOf(",Floor")));
+        // A comma in the notes is quoted, so it does not split the column.
+        assertTrue(rows[1], rows[1].contains(",\"North wing, level 2\","));
     }
 }
