@@ -184,15 +184,15 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
     public void register() {
         Bundle b = new Bundle();
         b.putString("OEMStringIndex", oemString);
-        sendMessage(1, b);
+        sendMessage(UHHMessages.MSG_CLIENT_REGISTER, b);
     }
 
     public void unregister() {
-        sendMessage(2, null);
+        sendMessage(UHHMessages.MSG_CLIENT_UNREGISTER, null);
     }
 
     public void resetWiFiDevices() {
-        sendMessage(19, null);
+        sendMessage(UHHMessages.MSG_CLIENT_RESETWIFIDEVICES, null);
     }
 
     @Override
@@ -229,11 +229,11 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
         try {
             ArrayList<APIListener> listeners = getListenerList();
             switch(msg.what) {
-                case 5:
-                case 11:
+                case UHHMessages.MSG_CLIENT_GETPROBES:
+                case UHHMessages.MSG_CLIENT_ENUMEBTDEVICES:
                     // nothing to do for these messages
                     break;
-                case 8:
+                case UHHMessages.MSG_CLIENT_PROBEVALUE:
                     // probe data is applied on the UI thread
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -242,25 +242,25 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
                         }
                     });
                     break;
-                case 101:
+                case UHHMessages.MSG_SERVER_NEWPROBEFOUND:
                     handleProbeInfoUpdate(probeHandle, bundle);
                     break;
-                case 100:
+                case UHHMessages.MSG_SERVER_STATECHANGE:
                     // The "StateChange" string is an ordinal into ServerState; for example "4"
                     // gives Run.
                     ServerState s = ServerState.values()[Integer.parseInt(bundle.getString("StateChange"))];
                     for (APIListener listener : listeners)
                         listener.onServerStateEvent(s);
                     break;
-                case 103:
+                case UHHMessages.MSG_SERVER_PROBEEVENT:
                     // Looked up without locking mProbes; an unknown handle throws
                     // NullPointerException, which is caught below.
                     mProbes.get(probeHandle).handleUnsolicitedEvent(bundle);
                     break;
-                case 108:
+                case UHHMessages.MSG_SERVER_PROBEINFO:
                     handleProbeInfoUpdate(probeHandle, bundle);
                     break;
-                case 16:
+                case UHHMessages.MSG_CLIENT_ZEROCAL:
                     // Reply to zeroPressureSensor, which also uses code 16. The probe may be null
                     // if the handle is unknown, and listeners receive that null.
                     Probe probe = mProbes.get(probeHandle);
@@ -271,7 +271,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
                         listener.onZeroResponse(probe,success);
                     }
                     break;
-                case 118:
+                case UHHMessages.MSG_SERVER_PROBEIMAGESLOADERSTATUSEVENT:
                     probe = mProbes.get(probeHandle);
                     String loaderState = bundle.getString("ProbeImageStatus");
                     String imagePercentage = bundle.getString("ProbeImageProgress");
@@ -287,10 +287,10 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
                                 Integer.parseInt(imageError));
                     }
                     break;
-                case 112:
+                case UHHMessages.MSG_SERVER_KILLING_SERVICE:
                     destroy();
                     break;
-                case 105:
+                case UHHMessages.MSG_SERVER_BLUETOOTHSTATEEVENT:
                     // Boolean.valueOf is true only for "true" in any case; a missing value gives
                     // false.
                     btConnected= Boolean.valueOf(bundle.getString("UHHWirelessStatus"));
@@ -303,7 +303,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
                         listener.onBluetoothStateEvent(btConnected);
                     }
                     break;
-                case 111:
+                case UHHMessages.MSG_SERVER_WIFIDIRECTSTATEEVENT:
                     boolean wifiConnected= Boolean.valueOf(bundle.getString("WiFiDirectControl"));
 
                     Log.i("UHHAdapter","Received MSG_SERVER_WIFIDIRECTSTATEEVENT message. Connected is " + wifiConnected);
@@ -314,13 +314,13 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
                         listener.onWiFiStateEvent(wifiConnected);
                     }
                     break;
-                case 109:
+                case UHHMessages.MSG_SERVER_WIFIDIRECTCONNECTED:
                     btConnected = false;
                     for (APIListener listener : listeners)
                         listener.onWiFiDirectDeviceConnectivityChange(true,probeHandle);
                     Log.i("UHHAdapter","WIFIDIRECT Connected " + probeHandle);
                     break;
-                case 110:
+                case UHHMessages.MSG_SERVER_WIFIDIRECTDISCONNECTED:
                     btConnected = false;
                     String deviceName = bundle.getString("DeviceName");
                     Probe disconnectProbe = getProbe(probeHandle);
@@ -330,7 +330,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
                         listener.onWiFiDirectDeviceConnectivityChange(false,deviceName);
                     Log.i("UHHAdapter","WIFIDIRECT Disconnected " + probeHandle);
                     break;
-                case 117:
+                case UHHMessages.MSG_SERVER_WIFIDIRECTPROBEDISCOVERED:
                     btConnected = false;
                     deviceName = bundle.getString("DeviceName");
                     String probeDeviceMacAddress = bundle.getString("ProbeDeviceMacAddress");
@@ -340,7 +340,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
                             + probeHandle + " " + probeDeviceMacAddress);
 
                     break;
-                case 106:
+                case UHHMessages.MSG_SERVER_BLUETOOTHCONNECTED:
                     btConnected = true;
                     for (APIListener listener : listeners)
                     {
@@ -348,7 +348,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
                         Log.i("UHHAdapter","Bluetooth Connected");
                     }
                     break;
-                case 107:
+                case UHHMessages.MSG_SERVER_BLUETOOTHDISCONNECTED:
                     btConnected = false;
                     for (APIListener listener : listeners)
                         listener.onBluetoothDeviceConnectivityChange(false,probeHandle);
@@ -460,7 +460,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
     public boolean isBTConnected(){
         // The returned flag reflects messages already received; the request sent here can only
         // affect later calls.
-        sendMessage(17,null);
+        sendMessage(UHHMessages.MSG_CLIENT_BLUETOOTHSTATUS,null);
         return btConnected;
     }
 
@@ -537,7 +537,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
         b.putString("ProbeDeviceHandle",probeHandle);
         b.putString("DeviceName",devicename);
         b.putString("ProbeDeviceMacAddress",probeDeviceMacAddress);
-        sendMessage(114, b);
+        sendMessage(UHHMessages.MSG_CLIENT_WIFIDIRECTADDDEVICE, b);
     }
 
     /**
@@ -551,7 +551,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
         b.putString("ProbeDeviceHandle",probeHandle);
         b.putString("DeviceName",devicename);
         b.putString("ProbeDeviceMacAddress",probeDeviceMacAddress);
-        sendMessage(115, b);
+        sendMessage(UHHMessages.MSG_CLIENT_WIFIDIRECTREMOVEDEVICE, b);
     }
 
     /**
@@ -560,14 +560,14 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
     public void zeroPressureSensor(String deviceHandle) {
         Bundle b = new Bundle();
         b.putString("ProbeDeviceHandle",deviceHandle);
-        sendMessage(16, b);
+        sendMessage(UHHMessages.MSG_CLIENT_ZEROCAL, b);
     }
 
     public void setAPAutoRange(String deviceHandle,int id) {
         Bundle b = new Bundle();
         b.putString("ProbeDeviceHandle", deviceHandle);
         b.putInt("APRangeValue",id);
-        sendMessage(18, b);
+        sendMessage(UHHMessages.MSG_CLIENT_SETAPRANGE, b);
     }
 
     /**
@@ -577,7 +577,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
     public void ownProbes(String[] handles) {
         Bundle b = new Bundle();
         b.putStringArray("ProbeList", handles);
-        sendMessage(3, b);
+        sendMessage(UHHMessages.MSG_CLIENT_OWNPROBES, b);
     }
 
     /**
@@ -587,7 +587,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
     public void releaseProbes(String[] handles) {
         Bundle b = new Bundle();
         b.putStringArray("ProbeList", handles);
-        sendMessage(4, b);
+        sendMessage(UHHMessages.MSG_CLIENT_RELEASEPROBES, b);
     }
 
     /*
@@ -639,38 +639,38 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
     public void updateProbeInfo(String probeHandle) {
         Bundle b = new Bundle();
         b.putString("ProbeDeviceHandle", probeHandle);
-        sendMessage(6, b);
+        sendMessage(UHHMessages.MSG_CLIENT_GETPROBEINFO, b);
     }
 
     public void startImageLoader(String handle,String path) {
         Bundle b = new Bundle();
         b.putString("ProbeDeviceHandle", handle);
         b.putString("ProbeImagePath", path);
-        sendMessage(20, b);
+        sendMessage(UHHMessages.MSG_CLIENT_PROBEIMAGELOADERSTART, b);
     }
 
     public void stopImageLoader(String handle) {
         Bundle b = new Bundle();
         b.putString("ProbeDeviceHandle", handle);
-        sendMessage(21, b);
+        sendMessage(UHHMessages.MSG_CLIENT_PROBEIMAGELOADERSTOP, b);
     }
 
     public void connectResponseImageLoader(String handle) {
         Bundle b = new Bundle();
         b.putString("ProbeDeviceHandle", handle);
-        sendMessage(23, b);
+        sendMessage(UHHMessages.MSG_CLIENT_PROBEIMAGELOADERCONNRESP, b);
     }
 
     public void getImageLoaderStatus(String handle) {
         Bundle b = new Bundle();
         b.putString("ProbeDeviceHandle", handle);
-        sendMessage(22, b);
+        sendMessage(UHHMessages.MSG_CLIENT_PROBEIMAGELOADERGETSTATUS, b);
     }
 
     public void setBluetoothState(boolean state) {
         Bundle b = new Bundle();
         b.putString("BluetoothControl", String.valueOf(state));
-        sendMessage(13, b);
+        sendMessage(UHHMessages.MSG_CLIENT_BLUETOOTHCONTROL, b);
     }
 
 
@@ -678,7 +678,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
     public void setWiFiState(boolean state) {
         Bundle b = new Bundle();
         b.putString("WiFiDirectControl", String.valueOf(state));
-        sendMessage(112, b);
+        sendMessage(UHHMessages.MSG_CLIENT_WIFIDIRECTCONTROL, b);
     }
 
     /**
@@ -697,7 +697,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
 
         Bundle b = new Bundle();
         b.putString("WiFiDirectControl", String.valueOf(state));
-        sendMessage(113, b);
+        sendMessage(UHHMessages.MSG_CLIENT_WIFIDIRECTDISCOVERCONTROL, b);
     }
 
     /**
@@ -851,7 +851,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
         mDiscoverMode = discover;
         Bundle b = new Bundle();
         b.putString("ProbeDiscoverControl", String.valueOf(discover));
-        sendMessage(15, b);
+        sendMessage(UHHMessages.MSG_CLIENT_PROBEDISCOVERCONTROL, b);
     }
 
     // set results.
@@ -860,7 +860,7 @@ public class UHHAdapter extends ServiceTransceiver implements Closeable {
         message.putString("ProbeDeviceHandle", handle);
         message.putString("SensorEvent", result);
         message.putString("SensorEventID", requestID);
-        sendMessage(14, message);
+        sendMessage(UHHMessages.MSG_CLIENT_EVENTHANDLED, message);
     }
 
     //! Returns the Activity passed in at creation time.
