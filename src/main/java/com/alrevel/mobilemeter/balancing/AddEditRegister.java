@@ -757,7 +757,6 @@ public class AddEditRegister extends VelletiaActivity {
         String name = mRegisterName.getText().toString().trim();
 
         //Check for duplicates
-        boolean completed = true;//if we saved a register or not.
         if (!name.equals("")) {
             ArrayList<Register> registerList = mRegManager.getRegisterList();
             if (!registerList.isEmpty()) {
@@ -779,7 +778,6 @@ public class AddEditRegister extends VelletiaActivity {
                     errorTracking("Duplicate register: " + name);
                     showDialog (getString(R.string.add_edit_register_duplicate_register_names_title),
                             getString(R.string.add_edit_register_duplicate_register_names_message), false);
-                    completed = false;
                     return;
                 }
 
@@ -827,11 +825,8 @@ public class AddEditRegister extends VelletiaActivity {
             showErrorDialog(getString(R.string.add_edit_register_number_format), false);
         }
 
-        // Finishes only when the name was accepted.
-        if (completed) {
-            setResult(Activity.RESULT_OK);
-            finish();
-        }
+        setResult(Activity.RESULT_OK);
+        finish();
 
         //Set the saved transaction once all things saved successfully.
         BranchManager.saveTransaction( Status.SETUP, "", AddEditRegister.class.getName(), LoadRegisterScreen.class.getName(), true);
