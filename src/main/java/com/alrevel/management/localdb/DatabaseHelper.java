@@ -55,6 +55,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     private static final Semaphore mutex = new Semaphore(0);
     /**
+     * Held while the enum rows are refreshed and while resetDatabase clears and refills the
+     * tables, so neither runs over the other.
+     */
+    private static final Object enumLock = new Object();
+    /**
      * Tables are created and cleared in this order. getDao rejects any class not listed here, and
      * createRecursively only recurses into fields whose type is listed here.
      */
@@ -219,12 +224,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (Class klass : PERSISTENT_CLASSES) {
-                    if (PersistableEnum.class.isAssignableFrom(klass)) {
-                        try {
-                            self.updateEnumIds(klass);
-                        } catch (SQLException e) {
-                            throw new RuntimeException(e);
+                synchronized (enumLock) {
+                    for (Class klass : PERSISTENT_CLASSES) {
+                        if (PersistableEnum.class.isAssignableFrom(klass)) {
+                            try {
+                                self.updateEnumIds(klass);
+                            } catch (SQLException e) {
+                                throw new RuntimeException(e);
+                            }
                         }
                     }
                 }
@@ -450,26 +457,28 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * skipped.
      */
     public void resetDatabase() {
-        ConnectionSource source = getConnectionSource();
-        for (Class klass : PERSISTENT_CLASSES) {
-            try {
-                if (getDao(klass).isTableExists()) {
-                    TableUtils.clearTable(source, klass);
+        synchronized (enumLock) {
+            ConnectionSource source = getConnectionSource();
+            for (Class klass : PERSISTENT_CLASSES) {
+                try {
+                    if (getDao(klass).isTableExists()) {
+                        TableUtils.clearTable(source, klass);
+                    }
+                } catch (SQLException e) {
+                    Log.i(TAG, "Non-fatal exception, continuing: ", e);
                 }
-            } catch (SQLException e) {
-                Log.i(TAG, "Non-fatal exception, continuing: ", e);
             }
-        }
-        // Joined, so the tables are repopulated by the time this returns.
-        try {
-            Thread creationThread =
-                    new Thread(new DatabaseCreator(getConnectionSource(), getWritableDatabase()));
-            creationThread.start();
-            try {creationThread.join();}
-            catch (InterruptedException e) {
-                Log.e(TAG, "[FATAL] This should never ever happen!!", e);}
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+            // Joined, so the tables are repopulated by the time this returns.
+            try {
+                Thread creationThread =
+                        new Thread(new DatabaseCreator(getConnectionSource(), getWritableDatabase()));
+                creationThread.start();
+                try {creationThread.join();}
+                catch (InterruptedException e) {
+                    Log.e(TAG, "[FATAL] This should never ever happen!!", e);}
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -529,11 +538,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     diffuser.updateForeignCollections();
                 }
                 Log.i(TAG, "finished the creation process...");
-                // Reached only after every diffuser is stored. A SQLException ends the thread
-                // without releasing the permit.
-                mutex.release();
             } catch (SQLException e) {
                 throw new RuntimeException(e);
+            } finally {
+                // Released on failure too, so triggerCreation never waits forever.
+                mutex.release();
             }
         }
     }
