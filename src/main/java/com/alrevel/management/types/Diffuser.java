@@ -289,22 +289,26 @@ public class Diffuser extends Persistable {
 	}
 	
 	// Needs all three collections to be non-null, which means the diffuser has been created or
-	// loaded through the ORM. Otherwise this throws NullPointerException. Each temp list is
-	// cleared after copying, so a second call adds no duplicate rows.
+	// loaded through the ORM. Otherwise this throws NullPointerException. New values replace the
+	// stored rows, and each temp list is cleared after copying, so a second call adds no
+	// duplicate rows.
 	public void updateForeignCollections() {
 		if (tempBackflowCoefficients != null) {
+			backflowCoefficients.clear();
 			for (Double d : tempBackflowCoefficients) {
 				backflowCoefficients.add(new BackflowCoefficient(d));
 			}
 			tempBackflowCoefficients = null;
 		}
 		if (tempFlowHighCoefficients != null) {
+			flowHighCoefficients.clear();
 			for (Double d : tempFlowHighCoefficients) {
 				flowHighCoefficients.add(new FlowHighCoefficient(d));
 			}
 			tempFlowHighCoefficients = null;
 		}
 		if (tempFlowLowCoefficients != null) {
+			flowLowCoefficients.clear();
 			for (Double d : tempFlowLowCoefficients) {
 				flowLowCoefficients.add(new FlowLowCoefficient(d));
 			}
@@ -349,16 +353,7 @@ public class Diffuser extends Persistable {
 		// Folds the 64-bit pattern of the double into an int by XORing its two halves.
 		// Double.hashCode does the same.
 		result = 31 * result + (int) (temp ^ (temp >>> 32));
-		result = 31 * result + (getModel() != null ? getModel().hashCode() : 0);
-		result = 31 * result + (getFlowInflectionCoefficient() != null ? getFlowInflectionCoefficient().hashCode() : 0);
-		result = 31 * result + (getFlowLowCoefficients() != null ? getFlowLowCoefficients().hashCode() : 0);
-		result = 31 * result + (getFlowHighCoefficients() != null ? getFlowHighCoefficients().hashCode() : 0);
-		result = 31 * result + (getBackflowCoefficients() != null ? getBackflowCoefficients().hashCode() : 0);
-		result = 31 * result + (getDimensions() != null ? getDimensions().hashCode() : 0);
-		result = 31 * result + (getNeckDimensions() != null ? getNeckDimensions().hashCode() : 0);
-		result = 31 * result + (tempFlowLowCoefficients != null ? tempFlowLowCoefficients.hashCode() : 0);
-		result = 31 * result + (tempFlowHighCoefficients != null ? tempFlowHighCoefficients.hashCode() : 0);
-		result = 31 * result + (tempBackflowCoefficients != null ? tempBackflowCoefficients.hashCode() : 0);
+		// Only the two fields that equals compares, so equal diffusers hash alike.
 		return result;
 	}
 	
