@@ -255,11 +255,12 @@ public class LoadTrunksFragment extends Fragment implements WebUtils.WebHandler
                         if (currentTrunk.getStatus().equals(Status.DONE))
                         {
                             menuOptions = LoadTrunksFragment.this.getResources().getStringArray(R.array.load_trunk_result_trunk_menu_array);
-                            // mIsDone is set when this menu is built, not when Resume is picked.
-                            // resumeTrunk reads it and clears it after use.
+                            // mIsDone is set or cleared when this menu is built, not when Resume
+                            // is picked. resumeTrunk reads it and clears it after use.
                             mIsDone = true;
                         } else {
                             menuOptions = LoadTrunksFragment.this.getResources().getStringArray(R.array.load_trunk_resume_trunk_menu_array);
+                            mIsDone = false;
                         }
                         builder.setItems(menuOptions, new DialogInterface.OnClickListener()
                         {
@@ -600,6 +601,7 @@ public class LoadTrunksFragment extends Fragment implements WebUtils.WebHandler
                         ((VelletiaActivity) getActivity()).showDialog(
                                 getString(R.string.import_project_error_diffuser_id_wrong_title),
                                 getString(R.string.import_project_error_diffuser_id_wrong_message), false);
+                        projectManager.remove(branch);
                         return;
                     }
                     Diffuser diffuser = projectSetupManager.getById(id);
@@ -607,6 +609,7 @@ public class LoadTrunksFragment extends Fragment implements WebUtils.WebHandler
                         ((VelletiaActivity) getActivity()).showDialog(
                                 getString(R.string.import_project_error_missing_diffuser_title),
                                 getString(R.string.import_project_error_missing_diffuser_message), false);
+                        projectManager.remove(branch);
                         return;
                     }
 
@@ -627,7 +630,7 @@ public class LoadTrunksFragment extends Fragment implements WebUtils.WebHandler
                     // with the same name in one file are therefore rejected, as well as names
                     // clashing with registers already present.
                     for(Register register: mRegManager.getRegisterList()) {
-                        if (registerName.equals(register.getRegisterName())) {
+                        if (register.getRegisterName().equals(registerName)) {
                             isDuplicateRegisterName = true;
                             break;
                         }

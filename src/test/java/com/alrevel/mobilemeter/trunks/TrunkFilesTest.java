@@ -99,6 +99,36 @@ public class TrunkFilesTest {
         assertEquals(1.0, BranchManager.getInstance().getRegisterList().get(1).getKfactor(), 0);
     }
 
+    /** An import that stops at a bad register, one without a name or with a wrong diffuser id, leaves no trunk behind. */
+    @Test
+    public void rejectedImportLeavesNoTrunk() throws Exception {
+        startClean();
+        click("trunks_menu_trunks_button");
+        on(LoadTrunksScreen.class);
+        String gym = "{\"dbrecID\":7,\"registerName\":\"Gym\",\"diffuserId\":1,\"kfactor\":1,\"diffuserFlow\":\"RETURN\",\"target\":300}";
+        importFile("noname.impr", gym + ",{\"dbrecID\":8,\"diffuserId\":1,\"kfactor\":1,\"target\":90}");
+        assertTrue(dialogText(), dialogText().contains("A register of the project could not be loaded."));
+        press(BUTTON_POSITIVE);
+        importFile("badid.impr", gym.replace("\"diffuserId\":1", "\"diffuserId\":-1"));
+        assertTrue(dialogText(), dialogText().contains("names a diffuser id that is not valid"));
+        press(BUTTON_POSITIVE);
+        back();
+        on(TrunksMenu.class);
+        click("trunks_menu_trunks_button");
+        on(LoadTrunksScreen.class);
+        assertEquals(Arrays.asList("Default Trunk"), trunks());
+    }
+
+    /** Writes a TABOpts project with these register rows and imports it through the trunk list's drawer. */
+    private static void importFile(String name, String registers) throws Exception {
+        FileUtils.writeStringToFile(new File(VelletiaFileUtils.EXTERNAL_STORAGE, "Download/" + name),
+                "{\"branchName\":\"School\",\"currentImportRegisterList\":[" + registers + "]}", StandardCharsets.UTF_8);
+        tap("load_trunks_menu_drawer_list_view", 1);
+        on(FileChooserActivity.class);
+        tap("file_list", row("file_list", name));
+        on(LoadTrunksScreen.class);
+    }
+
     /** A trunk's .prj and transactions go into a .brc and come back as a new trunk, transactions numbered from 1. */
     @Test
     public void trunkAndBranchFilesRoundTrip() throws Exception {

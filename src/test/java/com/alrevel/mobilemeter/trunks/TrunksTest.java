@@ -1,8 +1,12 @@
 package com.alrevel.mobilemeter.trunks;
 
+import com.alrevel.management.managers.ProjectManager;
+import com.alrevel.management.types.Project;
+import com.alrevel.management.types.Status;
 import com.alrevel.management.utils.VelletiaFileUtils;
 import com.alrevel.mobilemeter.BranchManager;
 import com.alrevel.mobilemeter.SaveFileChooserActivity;
+import com.alrevel.mobilemeter.balancing.FinalResults;
 import com.alrevel.mobilemeter.balancing.LoadRegisterScreen;
 import com.alrevel.standin.AppDriver;
 
@@ -126,5 +130,28 @@ public class TrunksTest {
         assertTrue(dialogText(), dialogText().contains("The trunk was deleted."));
         assertEquals(Arrays.asList("Default Trunk"), trunks());
         assertFalse(new File(VelletiaFileUtils.PROJECTS_FOLDER, "2").exists());
+    }
+
+    /** Resume takes an unfinished trunk to its registers, also right after a finished trunk's menu was opened and cancelled. */
+    @Test
+    public void resumeAfterCancellingAFinishedTrunksMenu() throws Exception {
+        startClean();
+        ProjectManager projects = BranchManager.getProjectManager(AppDriver.top());
+        Project finished = projects.persist(new Project().setName("Finished"));
+        finished.setStatus(Status.DONE);
+        projects.persist(finished);
+        BranchManager.setCurrentProject(finished);
+        BranchManager.saveTransaction(Status.DONE, "", LoadTrunksScreen.class.getName(), FinalResults.class.getName(), false);
+        BranchManager.setCurrentProject(null);
+
+        click("trunks_menu_trunks_button");
+        on(LoadTrunksScreen.class);
+        tap("load_trunks_list_view", row("load_trunks_list_view", "Finished"));
+        assertTrue(dialogText(), dialogText().contains("View Results | Restart"));
+        AppDriver.dialog().cancel();
+        settle();
+        trunkMenu("Default Trunk", 0);
+        on(LoadRegisterScreen.class);
+        assertTrue(screen(), screen().contains("Living Room | 120 | CFM"));
     }
 }
