@@ -406,8 +406,8 @@ public class VelletiaActivity extends AppCompatActivity implements UHHAdapter.AP
 	}
 
 	/**
-	 * Shows the cap dialog only for RETURN or REGISTER, but starts the state monitor for any flow
-	 * type.
+	 * Shows the cap dialog and starts the state monitor only for RETURN or REGISTER: the monitor
+	 * polls until that dialog is cancelled.
 	 */
 	public void afhStateCheck(Probe probe)
 	{
@@ -421,6 +421,9 @@ public class VelletiaActivity extends AppCompatActivity implements UHHAdapter.AP
 		} else if (afhType == AFHFlowTypes.REGISTER)
 		{
 			displayAFHStateCheckDialog(AFHFlowTypes.REGISTER.toString());
+		} else
+		{
+			return;
 		}
 
 		new AFHStateMonitor(probe, this).execute(afhType.toString());
@@ -499,7 +502,7 @@ public class VelletiaActivity extends AppCompatActivity implements UHHAdapter.AP
 		return uiInForeground;
 	}
 
-	public void showDialog(String message, String title, boolean appExit)
+	public void showDialog(String title, String message, boolean appExit)
 	{
 		DialogInterface.OnClickListener listener = null;
 		if (appExit)
@@ -513,7 +516,7 @@ public class VelletiaActivity extends AppCompatActivity implements UHHAdapter.AP
 				}
 			};
 		}
-		showDialog(message, title, null, listener, null);
+		showDialog(title, message, null, listener, null);
 	}
 
 	public void showDialog(String title, String message, View hookView, DialogInterface.OnClickListener listenerOne, DialogInterface.OnClickListener listenerTwo)
@@ -523,11 +526,11 @@ public class VelletiaActivity extends AppCompatActivity implements UHHAdapter.AP
 		b.setTitle(title);
 		if (listenerOne != null)
 		{
-			b.setPositiveButton(R.string.no, listenerTwo);
+			b.setPositiveButton(R.string.no, listenerOne);
 		}
 		if (listenerTwo != null)
 		{
-			b.setNegativeButton(R.string.yes, listenerOne);
+			b.setNegativeButton(R.string.yes, listenerTwo);
 		}
 		if (listenerOne == null && listenerTwo == null)
 		{
