@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -368,50 +369,49 @@ public class FirmwareUpdateActivity extends VelletiaActivity implements UHHAdapt
                 }
                 break;
             // Waits one second before checking whether the rebooted probe is present and
-            // initialized.
+            // initialized. The waits are posted, since this callback runs on the UI thread.
             case COMPLETE:
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Log.i(TAG, "[FirmwareUpdateActivity][onImageLoadingStatus] COMPLETE callback");
 
-                Log.i(TAG, "[FirmwareUpdateActivity][onImageLoadingStatus] COMPLETE callback");
+                        //Device has finished re-booting
+                        //Is probe alive ??
+                        if(probe.isPresent() && probe.isInitialized()){
+                            int isUpdated = FirmwareUpdateUtil.isNewFWVersion(FirmwareUpdateActivity.this, probe);
+                            Log.i(TAG, "[FirmwareUpdateActivity][onImageLoadingStatus] isUpdated: " + isUpdated);
+                            // A negative result means the installed firmware is older than the bundled
+                            // one, matching the CANCELLED check below. Zero or more counts as updated.
+                            if(isUpdated >= 0){
+                                //Updated, hide update
+                                mUpdateBtn.setVisibility(View.GONE);
+                                mCancelBtn.setVisibility(View.GONE);
+                                mDoneBtn.setVisibility(View.VISIBLE);
+                                mDoneBtn.setOnClickListener(new DoneBtnOnclickListener());
+                                mPreferredWiFiDevice.getWiFiDeviceProbe().setUpdateAvailable(false);
+                                mProgressSpinner.setVisibility(View.GONE);
+                                // Clears mUpdateStarted, so later status callbacks no longer move the
+                                // progress bar.
+                                stopUpdate(probe.getHandle());
+                            }
 
-                //Device has finished re-booting
-                //Is probe alive ??
-                if(probe.isPresent() && probe.isInitialized()){
-                    int isUpdated = FirmwareUpdateUtil.isNewFWVersion(this, probe);
-                    Log.i(TAG, "[FirmwareUpdateActivity][onImageLoadingStatus] isUpdated: " + isUpdated);
-                    // A negative result means the installed firmware is older than the bundled
-                    // one, matching the CANCELLED check below. Zero or more counts as updated.
-                    if(isUpdated >= 0){
-                        //Updated, hide update
-                        mUpdateBtn.setVisibility(View.GONE);
-                        mCancelBtn.setVisibility(View.GONE);
-                        mDoneBtn.setVisibility(View.VISIBLE);
-                        mDoneBtn.setOnClickListener(new DoneBtnOnclickListener());
-                        mPreferredWiFiDevice.getWiFiDeviceProbe().setUpdateAvailable(false);
-                        mProgressSpinner.setVisibility(View.GONE);
-                        // Clears mUpdateStarted, so later status callbacks no longer move the
-                        // progress bar.
-                        stopUpdate(probe.getHandle());
+                            mIsRebooting = false;
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                        }else{//Probe is not there??
+                            // If the probe has not come back, it is released and taken again after two
+                            // seconds. mIsRebooting stays true, so back remains blocked until a later
+                            // COMPLETE finds the probe.
+                            probe.release();
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    probe.own();
+                                }
+                            }, 2000);
+                        }
                     }
-
-                    mIsRebooting = false;
-                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                }else{//Probe is not there??
-                    // If the probe has not come back, it is released and taken again after two
-                    // seconds. mIsRebooting stays true, so back remains blocked until a later
-                    // COMPLETE finds the probe.
-                    probe.release();
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    probe.own();
-                }
+                }, 1000);
                 break;
             // After a cancel, the button is re-enabled only if the firmware is still older or an
             // update was already flagged as available.

@@ -59,7 +59,8 @@ public class FirmwareUpdateTest {
         AppDriver.click(update, "firmware_update_btn");
         AppDriver.run(500, null);
         press("Yes");
-        assertTrue("complete", AppDriver.run(60000, () -> AppDriver.screen(update).contains("COMPLETE")));
+        assertTrue("complete", AppDriver.run(60000, () -> AppDriver.screen(update).contains("COMPLETE")
+                && AppDriver.view(update, "firmware_done_btn").isShown()));
         assertEquals("1.2.0", hood.get("version"));
 
         AppDriver.click(update, "firmware_done_btn");
