@@ -98,11 +98,11 @@ public class UHHAirFlow {
     }
 
     @SuppressWarnings("unused")
-    public static float CalcStandardCFMFromActualCFM(float actualCFM, float dryBulb, float dewPoint, float pressure) {
+    public static float CalcStandardCFMFromActualCFM(float actualCFM, float dryBulb, float relHumidity, float pressure) {
         float standardCFM;
         double actAirDensity, stdAirDensity = 1.199984;
 
-        actAirDensity = UHHPsychometrics.CalcHumidAirDensity(dryBulb, dewPoint, pressure);
+        actAirDensity = UHHPsychometrics.CalcHumidAirDensity(dryBulb, relHumidity, pressure);
         standardCFM = (float) (actualCFM * (actAirDensity / stdAirDensity));
 
         return standardCFM;

@@ -134,13 +134,12 @@ public class AppPreferenceChooserActivity extends VelletiaActivity
     @Override
     public void onBackPressed()
     {
+        // Same result code as the Home and Done exits, set before super finishes the activity.
+        setResult(187);
         super.onBackPressed();
         logTrackingMessage("[AppPreferenceChooserActivity] [onBackPressed]");
         mAppPreferences.setAppDefaultUnits(mDefaultUnits);
         PreferenceManager.writePreferences(this);
-
-        // Same result code as the Home and Done exits.
-        setResult(187);
 
         finish();
     }

@@ -173,7 +173,7 @@ public abstract class ServiceTransceiver implements ServiceConnection {
     {
     	// Each step has its own try so a failing unregister or unbind, e.g. for a receiver already
     	// removed, does not stop the rest. Repeated calls are absorbed by the empty catches.
-    	// mBound is not cleared here.
+    	// mBound is cleared with the unbind, so isBound no longer reports a binding.
     	Log.i(TAG, "[ServiceTransceiver][destroy] DESTROYING registered receivers and services!!!");
     	if (mServiceReceiver != null)
     	{
@@ -207,6 +207,7 @@ public abstract class ServiceTransceiver implements ServiceConnection {
     		{
     			
     		}
+    		mBound = false;
     	}
         outgoingMessenger = null;
     }
@@ -305,7 +306,6 @@ public abstract class ServiceTransceiver implements ServiceConnection {
     @Override
     public void onBindingDied(ComponentName arg0) {
         Log.i(TAG2, "The binding died!");
-        // mBound stays as it was, so a later checkBindings does not bind again while it is true.
         destroy();
     }
 

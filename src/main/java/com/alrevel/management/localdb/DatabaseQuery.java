@@ -211,7 +211,9 @@ public class DatabaseQuery<T extends Persistable> extends Criteria<T> {
                 case WILDCARD:
                     return where;
                 case EQ:
-                    return where.eq(criterion.property, criterion.values[0]);
+                    // A dotted property can give several matching ids; any of them matches.
+                    return criterion.values.length == 1 ? where.eq(criterion.property, criterion.values[0])
+                            : where.in(criterion.property, criterion.values);
                 case NONE:
                     return where.eq("id", 0);
                 default:

@@ -114,7 +114,14 @@ public class CSVDiffuserManager extends DiffuserManager {
 
     @Override
     public Diffuser add(Diffuser item) {
-        List<Diffuser> diffusers = list();
+        List<Diffuser> diffusers;
+        // Read here and not through list(), whose empty list on a read error would be written
+        // back with this item alone. A file that can't be read is left as it is.
+        try (FileInputStream fis = new FileInputStream(diffuserList)) {
+            diffusers = DiffuserLoader.loadDiffusers(fis);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         diffusers.add(item);
         // The write result is not reported, and the item is returned either way.
         writeDiffuserList(diffusers);

@@ -31,8 +31,8 @@ import com.alrevel.uhhinterface.VolumeFlowSensor;
 public class DuctSizeDialogFragment extends DialogFragment {
 
     /**
-     * Must be set through setSensor before the view is created, because onCreateView reads it
-     * without a null check.
+     * Set through setSensor before the dialog is shown. A fragment that the framework recreates,
+     * e.g. after a rotation, has none and closes.
      */
     private VolumeFlowSensor _sensor;
     private Float _area;
@@ -66,6 +66,11 @@ public class DuctSizeDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the framework without a sensor: closed, and the area button opens it again.
+        if (_sensor == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         // Both values are read once here. A null ductType makes the switch below throw
         // NullPointerException.
         final UHHDuctType type = (UHHDuctType)_sensor.get("ductType");
@@ -277,6 +282,8 @@ public class DuctSizeDialogFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Without a sensor there is no view; the dialog is already closing.
+        if (_sensor == null) return;
         getDialog().setTitle(getView().getResources().getString(R.string.log_appsetting_sensor_vflow_dialog_title));
         // The listener must be given through setOnDismissListener before this runs. Later calls
         // only change the field and never reach the dialog.

@@ -195,10 +195,10 @@ public class ResourcesUtils {
             String unitsString = " " + targetUnit + " ";
 
             // Equality is checked on the raw Double values before conversion and rounding, so 12.0
-            // and 12.4 count as different even though both print as "12". Equal values give the
-            // two-dimension form with the rectangle abbreviation. Different values give only the
+            // and 12.4 count as different even though both print as "12". Different values give
+            // the two-dimension form with the rectangle abbreviation. Equal values give only the
             // width with the square abbreviation.
-            if (width.equals(height)) {
+            if (!width.equals(height)) {
                 dimensionsString = widthStringFormatted + heightWidthDiv +
                         heightStringFormatted + unitsString + widthString;
 

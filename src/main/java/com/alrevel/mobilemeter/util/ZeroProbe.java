@@ -178,7 +178,7 @@ public class ZeroProbe implements UHHAdapter.APIListener, BranchManager.Register
         mProbeHandle = mRegManager.getProbeHandle();
         Probe probe = mUhhAdapter.getProbe(mProbeHandle);
         if (probe != null) {
-            probe.subscribeToType(this, "VolumeAirFlow");
+            probe.unsubscribeToType(this, "VolumeAirFlow");
             probe.removeListener(this);
         }
     }

@@ -199,7 +199,8 @@ public class DuctRegister implements Comparable<DuctRegister>, Serializable {
 	
 	/**
 	 * Values go in the same order as the names from exportFieldNames. Arrays.toString writes the
-	 * coefficients as "[a, b]", or "null" when the array is null.
+	 * coefficients as "[a, b]", or "null" when the array is null, and the quotes keep its commas
+	 * inside the one column.
 	 */
 	public String exportData(){
 		String register = "";
@@ -222,7 +223,7 @@ public class DuctRegister implements Comparable<DuctRegister>, Serializable {
 		register += K_UNIT_CONVERSION_FACTOR + ",";
 		
 		//Add the fields for the BFC section
-	    register += Arrays.toString(bfcRegCoeff) + ",";
+	    register += "\"" + Arrays.toString(bfcRegCoeff) + "\",";
 	    register += bfcInitialFlowRatio + ",";
 	    register += bfcAdjustFlowRatio + ",";
 	    register += bfcCorrectionFactor + ",";
